@@ -1,0 +1,40 @@
+package com.tortaria.game;
+
+import androidx.fragment.app.Fragment;
+
+import com.tortaria.game.fragments.SheetFragment;
+
+/**
+ * Sheet for the announcement board. Returning false from back handling leaves the back press to
+ * the host.
+ */
+public class AnnouncementFragment extends SheetFragment {
+  public static AnnouncementFragment newInstance() {
+    return new AnnouncementFragment();
+  }
+
+  @Override
+  protected Fragment getInitialContent() {
+    return AnnouncementInnerFragment.newInstance();
+  }
+
+  @Override
+  protected int getTitleImage() {
+    return R.drawable.text_announce_board;
+  }
+
+  @Override
+  public int getLeftBtnMode() {
+    return 1;
+  }
+
+  @Override
+  public int getRightBtnMode() {
+    return 0;
+  }
+
+  @Override
+  public boolean onBackPressed() {
+    return false;
+  }
+}
