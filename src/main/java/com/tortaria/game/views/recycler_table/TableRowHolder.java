@@ -1,5 +1,6 @@
 package com.tortaria.game.views.recycler_table;
 
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
