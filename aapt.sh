@@ -19,5 +19,5 @@ for d in $T/aar/*/; do
   [ "$p" = androidx.cardview ] || P="$P:$p"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
-  -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r --custom-package com.tortaria.game \
+  -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -J $T/generated-sources/r --custom-package com.tortaria.game \
   --extra-packages "${P#:}" -F $T/resources.ap_
