@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server (the HTTP API under R.string.server_url) and for the two WeChat
- * OAuth web calls (under R.string.wechat_api_url). Written from the app's callers and
- * /work/contract.md; the real server is not rebuilt. Compiled with the tests only.
+ * OAuth web calls (under R.string.wechat_api_url). Written from the app's callers (Global's requests
+ * and the replies its callers read); the real server is not rebuilt. Compiled with the tests only.
  */
 package com.tortaria.game.server;
 
