@@ -1703,10 +1703,15 @@ public class Global extends Application {
         network.execute(() -> {
             final JSONObject json = fetch(address, body);
             mainHandler.post(() -> {
-                if (json == null)
+                if (json == null) {
                     reply.onReply(false, localInternetError());
-                else
-                    reply.onReply("success".equals(json.optString("status")), json);
+                    return;
+                }
+                boolean success = "success".equals(json.optString("status"));
+                // An expired session starts again at login.
+                if (!success && withToken && "INVALID".equals(json.optString("code")))
+                    broadcast("RESTART");
+                reply.onReply(success, json);
             });
         });
     }

@@ -105,7 +105,7 @@ public abstract class AppDriver {
     protected ActivityMain launchRegistered() {
         registerSeededPlayer();
         ActivityLogin login = launch();
-        waitFor("login", () -> shadowOf(login).getNextStartedActivity() != null || login.isFinishing());
+        waitFor("login", login::isFinishing);
         ActivityMain main = follow(login, ActivityMain.class);
         settle();
         return main;
