@@ -31,6 +31,7 @@ import com.tortaria.game.libs.AppResource;
 import com.tortaria.game.views.buttons.CardButton;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -365,6 +366,18 @@ public class ActivityMain extends ContainerActivity
                             goToJumpOutLayer(false);
                         break;
                 }
+                break;
+            case 101:
+                // The transfer video that ScoreFragment starts through Global.showVideo reports to
+                // this activity, so its result is handed on to that ScoreFragment (nested under
+                // IslandFragment and EthnicFragment), which then shows the rewards.
+                Fragment f = getCurrentFragment();
+                while (f != null && !(f instanceof ScoreFragment)) {
+                    List<Fragment> children = f.getChildFragmentManager().getFragments();
+                    f = children.isEmpty() ? null : children.get(children.size() - 1);
+                }
+                if (f != null)
+                    f.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }

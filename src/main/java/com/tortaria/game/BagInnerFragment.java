@@ -125,6 +125,8 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
     abilityChangeReceiver = new AbilityChangeReceiver();
     filter = new IntentFilter("com.tortaria.game.ABILITY_CARDS_CHANGED");
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(abilityChangeReceiver, filter);
+    // The selection may have changed while paused (the game clears the team when it returns).
+    refreshHighlight();
   }
 
   @Override

@@ -100,8 +100,9 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
             return;
         }
 
-        // Selection changes made while paused are not drawn until the next broadcast or until the
-        // view is rebuilt.
+        // Selection changes made while paused (the game clears the team when it returns) are drawn
+        // here; later ones arrive by broadcast.
+        updateTeamMemberBtns();
         abilityChangeReceiver = new AbilityChangeReceiver();
         IntentFilter filter = new IntentFilter(ACTION_ABILITY_CARDS_CHANGED);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(abilityChangeReceiver, filter);

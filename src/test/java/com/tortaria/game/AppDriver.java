@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +18,27 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.billingclient.api.BillingClient;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tortaria.game.server.GameServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Drives the app the way Android and a user would under Robolectric: starts the stand-in server,
@@ -35,12 +49,27 @@ public abstract class AppDriver {
     protected GameServer server;
     protected Global g;
 
-    protected void startServer() {
+    /**
+     * Also drops LocalBroadcastManager's static instance, which outlives each test's application:
+     * otherwise the receivers of earlier tests' activities (never paused) answer this test's
+     * broadcasts.
+     */
+    @Before
+    public void startServer() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         server = GameServer.start();
         g = (Global) RuntimeEnvironment.getApplication();
     }
 
-    protected void stopServer() {
+    @After
+    public void stopServer() {
+        BillingClient.resetTestHooks();
         if (server != null)
             server.stop();
     }
@@ -117,6 +146,40 @@ public abstract class AppDriver {
         if (d == null)
             throw new AssertionError("no dialog is showing");
         d.findViewById(id).performClick();
+    }
+
+    protected static final String WECHAT = "com.tencent.mm";
+
+    /** Installs the WeChat app, signed as the SDK checks (its signature is read from the SDK). */
+    protected void installWechat() throws Exception {
+        String sdk;
+        try (InputStream in = BaseResp.class.getResourceAsStream("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class")) {
+            sdk = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+        Matcher signature = Pattern.compile("308202eb[0-9a-f]+").matcher(sdk);
+        if (!signature.find())
+            throw new AssertionError("no WeChat signature in the SDK");
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = WECHAT;
+        wechat.signatures = new Signature[]{new Signature(signature.group())};
+        shadowOf(g.getPackageManager()).installPackage(wechat);
+    }
+
+    /**
+     * Plays the WeChat app's answer: it starts the app's entry activity with the SDK's response
+     * intent, which the activity hands to Global.
+     */
+    protected <T extends Activity> T wechatAnswers(BaseResp resp, Class<T> entry) {
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://answer";
+        Intent answer = new Intent(g, entry).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", WECHAT)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, WECHAT));
+        return Robolectric.buildActivity(entry, answer).setup().get();
     }
 
     /** The dialog shown last, or null. */

@@ -22,8 +22,6 @@ import android.widget.VideoView;
 import com.tortaria.game.activities.ActivityVideo;
 import com.tortaria.game.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +37,6 @@ import org.robolectric.util.reflector.ForType;
 /** Jobs 1-3: starting the app from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppDriver {
-    @Before
-    public void setUp() {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
 
     /** Job 1: a registered player is logged in and lands on the world map with the counters filled in. */
     @Test

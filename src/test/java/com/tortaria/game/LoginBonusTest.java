@@ -14,8 +14,6 @@ import com.tortaria.game.libs.AppResource;
 import com.tortaria.game.server.GameServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +23,6 @@ import java.time.Duration;
 /** Job 6: the daily login bonus. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginBonusTest extends AppDriver {
-    @Before
-    public void setUp() {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
 
     /** Job 6: a bonus dialog per queued day, day 1's card spin shows Global.cardPic, the server credits both. */
     @Test

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortaria.game.server.GameServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +37,7 @@ public class MissionTest extends AppDriver {
 
     @Before
     public void setUp() {
-        startServer();
         main = launchRegistered();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
     }
 
     /** Job 21: a daily mission played through flash mode and answered right is passed and rewarded. */

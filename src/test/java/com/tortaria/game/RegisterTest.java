@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +17,6 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tortaria.game.activities.ActivityVideo;
@@ -28,32 +24,15 @@ import com.tortaria.game.han.wxapi.WXEntryActivity;
 import com.tortaria.game.server.GameServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Jobs 4-5: creating an account, or switching to an existing WeChat one, from the first-play dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppDriver {
-    private static final String WECHAT = "com.tencent.mm";
 
-    @Before
-    public void setUp() {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
 
     /** Job 4, demo route (the cn build offers no Facebook): name, starter card, profile, world map. */
     @Test
@@ -176,30 +155,9 @@ public class RegisterTest extends AppDriver {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        Intent answer = new Intent(g, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
-                .putExtra("_mmessage_appPackage", WECHAT)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(null, Build.SDK_INT, WECHAT));
         Dialog before = dialog();
-        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        wechatAnswers(resp, WXEntryActivity.class);
         waitFor("the app's answer", () -> dialog() != null && dialog() != before);
-    }
-
-    /** Installs the WeChat app, signed as the SDK checks (its signature is read from the SDK). */
-    private void installWechat() throws Exception {
-        String sdk;
-        try (InputStream in = SendAuth.class.getResourceAsStream("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class")) {
-            sdk = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-        Matcher signature = Pattern.compile("308202eb[0-9a-f]+").matcher(sdk);
-        assertTrue(signature.find());
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = WECHAT;
-        wechat.signatures = new Signature[]{new Signature(signature.group())};
-        shadowOf(g.getPackageManager()).installPackage(wechat);
     }
 
     /** The i-th card slot of the card picker, or null before it shows. */

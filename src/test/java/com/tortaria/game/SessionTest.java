@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.tortaria.game.server.GameServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Jobs 41, 42, 44, 45: leaving, badges and alerts, crash logs and forced restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppDriver {
-    @Before
-    public void setUp() {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
 
     /** Job 41: back is ignored while a request is pending; on the world map it asks exit_app_hint, "no" stays, "yes" closes. */
     @Test

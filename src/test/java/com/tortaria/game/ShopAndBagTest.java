@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,17 +21,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tortaria.game.server.GameServer;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -44,16 +38,6 @@ public class ShopAndBagTest extends AppDriver {
     private static final String SN = GameServer.PLAYER_SN;
     private ActivityMain main;
 
-    @Before
-    public void setUp() {
-        startServer();
-    }
-
-    @After
-    public void tearDown() {
-        BillingClient.resetTestHooks();
-        stopServer();
-    }
 
     /** Job 23: the bag shows the player's cards, the avatar highlighted; a tap opens the card pager, back returns. */
     @Test
@@ -182,18 +166,7 @@ public class ShopAndBagTest extends AppDriver {
     private void wechatPays() {
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://pay", pkg = "com.tencent.mm";
-        Intent intent = new Intent().setClassName(g, "com.tortaria.game.han.wxapi.WXPayEntryActivity")
-                .putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
-                .putExtra("_mmessage_appPackage", pkg)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, pkg));
-        assertTrue(Robolectric.buildActivity(com.tortaria.game.han.wxapi.WXPayEntryActivity.class, intent)
-                .setup().get().isFinishing());
+        assertTrue(wechatAnswers(resp, com.tortaria.game.han.wxapi.WXPayEntryActivity.class).isFinishing());
     }
 
     private RecyclerView openDiamondShop() {

@@ -1,0 +1,163 @@
+package com.tortaria.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.tortaria.game.activities.ActivityVideo;
+import com.tortaria.game.server.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScoreVideoTest extends MapSteps {
+
+    /**
+     * Starts a score stage from its level list and ends it as GameActivity ends a pass of one
+     * (score, star and the server's reward and transfer video in Global, then RESULT_OK); playing
+     * it is GameplayTest's part.
+     */
+    private ActivityMain passScoreStage(int checkpoint, int level, String video, String diamonds) {
+        ActivityMain main = toLevels(0, 0, 0, checkpoint);
+        tapLevel(main, level);
+        Intent game = awaitStarted(main, GameActivity.class);
+        g.score = 1234;
+        g.star = 2;
+        g.rewardDiamond = diamonds;
+        g.transferVideo = video;
+        shadowOf(main).receiveResult(game, Activity.RESULT_OK, new Intent());
+        await(main, ScoreFragment.class);
+        return main;
+    }
+
+    private ActivityMain scoreScreen() {
+        ActivityMain main = passScoreStage(1, 2, "", "");
+        waitFor("friends", () -> {
+            layout(main);
+            return texts(main.findViewById(R.id.frame_friend_score)).contains(GameServer.FRIEND_NAME);
+        });
+        return main;
+    }
+
+    private String rewardShown() {
+        waitFor("reward", () -> dialog() != null);
+        return texts(dialog().getWindow().getDecorView());
+    }
+
+    /** The media player's part: the video reaches its end. */
+    private static void playToEnd(ActivityVideo player) {
+        VideoView view = (VideoView) player.getSupportFragmentManager().getFragments().get(0).getView();
+        shadowOf(view).getOnCompletionListener().onCompletion(null);
+    }
+
+    private static int image(View v) {
+        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Job 19: a passed score stage shows its stars, score and the friends' scores. */
+    @Test
+    public void scoreScreenAfterPass() {
+        ActivityMain main = passScoreStage(1, 2, "", "15");
+        assertTrue(rewardShown().contains("15"));
+        clickInDialog(R.id.dialog_btn_1);
+        waitFor("friends", () -> {
+            layout(main);
+            return texts(main.findViewById(R.id.frame_friend_score)).contains(GameServer.FRIEND_NAME);
+        });
+        assertEquals(R.drawable.iv_score_star, image(main.findViewById(R.id.iv_star_2)));
+        assertEquals(R.drawable.iv_score_star_disable, image(main.findViewById(R.id.iv_star_3)));
+        assertEquals("1,234", ((android.widget.TextView) main.findViewById(R.id.tv_score)).getText().toString());
+        String friends = texts(main.findViewById(R.id.frame_friend_score));
+        assertTrue(friends, friends.contains(GameServer.FRIEND2_NAME));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_right).getVisibility());
+        assertEquals(R.drawable.btn_share, image(main.findViewById(R.id.btn_right)));
+    }
+
+    /** Job 19: retry starts the (card-less) stage again; next returns to the checkpoint list, layer 4. */
+    @Test
+    public void scoreRetryAndNext() {
+        ActivityMain main = scoreScreen();
+        tap(main.findViewById(R.id.btn_retry));
+        awaitStarted(main, GameActivity.class);
+        tap(main.findViewById(R.id.btn_next));
+        CheckpointListFragment grid = await(main, CheckpointListFragment.class);
+        assertTrue(row(grid, R.id.button, 1).isEnabled());
+        assertEquals(null, shown(main, ScoreFragment.class));
+    }
+
+    /** Jobs 19, 43: a pass with a transfer video plays it first, and the reward follows its end. */
+    @Test
+    public void transferVideoThenReward() {
+        ActivityMain main = passScoreStage(0, 1, "files/video/transfer_1.mp4", "10");
+        Intent video = awaitStarted(main, ActivityVideo.class);
+        assertEquals("files/video/transfer_1.mp4", video.getStringExtra(ActivityVideo.PARAM_PATH));
+        assertEquals(null, dialog());
+        ActivityVideo player = Robolectric.buildActivity(ActivityVideo.class, video).setup().get();
+        playToEnd(player);
+        shadowOf(main).receiveResult(video, shadowOf(player).getResultCode(), null);
+        assertTrue(rewardShown().contains("10"));
+    }
+
+    /** Job 20: the share button sends the score picture through the chooser and restores the list. */
+    @Test
+    public void shareScorePicture() {
+        ActivityMain main = scoreScreen();
+        tap(main.findViewById(R.id.btn_right));
+        waitFor("chooser", () -> shadowOf(main).peekNextStartedActivity() != null
+                && Intent.ACTION_CHOOSER.equals(shadowOf(main).peekNextStartedActivity().getAction()));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(g.getString(R.string.share_score), send.getStringExtra(Intent.EXTRA_TEXT));
+        File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(image.length() > 0);
+        layout(main);
+        assertTrue(texts(main.findViewById(R.id.frame_friend_score)).contains(GameServer.FRIEND_NAME));
+    }
+
+    /** Job 43: the hint video's skip returns RESULT_CANCELED; its end marks it watched and returns RESULT_OK. */
+    @Test
+    public void hintVideoSkipAndCompletion() {
+        ActivityMain main = toEthnic(toIsland(toCountry(launchRegistered(), 0), 0), 0);
+        Intent hint = awaitStarted(main, ActivityVideo.class);
+        ActivityVideo skipped = Robolectric.buildActivity(ActivityVideo.class, hint).setup().get();
+        tap(skipped.findViewById(R.id.btn_skip));
+        assertTrue(skipped.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(skipped).getResultCode());
+
+        ActivityVideo watched = Robolectric.buildActivity(ActivityVideo.class, hint).setup().get();
+        playToEnd(watched);
+        assertTrue(watched.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(watched).getResultCode());
+        assertTrue(g.getLocalStorage().getBoolean("files/video/hint_1.mp4_watched", false));
+    }
+
+    /** Job 43: a must-see video hides skip and ignores back until it has been watched once. */
+    @Test
+    public void mustSeeVideo() {
+        Intent intro = awaitStarted(launch(), ActivityVideo.class);
+        ActivityVideo first = Robolectric.buildActivity(ActivityVideo.class, intro).setup().get();
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.btn_skip).getVisibility());
+        first.onBackPressed();
+        assertFalse(first.isFinishing());
+        playToEnd(first);
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+
+        ActivityVideo again = Robolectric.buildActivity(ActivityVideo.class, intro).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_skip).getVisibility());
+    }
+}
