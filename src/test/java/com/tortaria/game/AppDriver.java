@@ -140,6 +140,18 @@ public abstract class AppDriver {
         return main;
     }
 
+    /** Clicks the view with this id in the dialog shown last, and lets its handlers run. */
+    protected void press(int id) {
+        clickInDialog(id);
+        settle();
+    }
+
+    /** The texts of the dialog shown last, or "". */
+    protected static String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : texts(d.getWindow().getDecorView());
+    }
+
     /** Clicks the view with this id in the dialog shown last. */
     protected static void clickInDialog(int id) {
         Dialog d = dialog();

@@ -1,7 +1,6 @@
 package com.tortaria.game;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +13,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -41,7 +39,7 @@ public class LaunchTest extends AppDriver {
     /** Job 1: a registered player is logged in and lands on the world map with the counters filled in. */
     @Test
     public void registeredPlayerResumesOnWorldMap() {
-        ActivityMain main = loginRegistered();
+        ActivityMain main = launchRegistered();
         assertEquals("WorldMapFragment", fragments(main).get(0));
         assertEquals("100", ((TextView) main.findViewById(R.id.tv_diamond)).getText().toString());
         assertEquals("90", ((TextView) main.findViewById(R.id.tv_hp)).getText().toString());
@@ -122,26 +120,6 @@ public class LaunchTest extends AppDriver {
         assertFalse(g.canDeleteAccount() || g.isExCandle());
         ActivityVideo video = follow(login, ActivityVideo.class);
         assertEquals(View.VISIBLE, video.findViewById(R.id.btn_skip).getVisibility());
-    }
-
-    /** Logs the seeded player in from the launcher (waits for the login screen to finish). */
-    private ActivityMain loginRegistered() {
-        registerSeededPlayer();
-        ActivityLogin login = launch();
-        waitFor("login", login::isFinishing);
-        ActivityMain main = follow(login, ActivityMain.class);
-        settle();
-        return main;
-    }
-
-    private static void press(int id) {
-        clickInDialog(id);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogText() {
-        Dialog d = dialog();
-        return d == null ? "" : texts(d.getWindow().getDecorView());
     }
 
     /** Resources of a debug build: R.bool.is_debug_mode is true. */

@@ -28,7 +28,7 @@ public class LoginBonusTest extends AppDriver {
     @Test
     public void dailyLoginBonus() {
         server.setLoginBonus(GameServer.PLAYER_SN, 1, 2);
-        ActivityMain main = loginRegistered();
+        ActivityMain main = launchRegistered();
         String[] days = g.getResources().getStringArray(R.array.bonus_message);
         assertEquals(days[0] + " 10 1", bonus());
         press(R.id.dialog_btn_1);
@@ -77,25 +77,5 @@ public class LoginBonusTest extends AppDriver {
 
     private static String cardSn(String pic) {
         return pic.replaceAll(".*/0*(\\d+)[^/]*$", "$1");
-    }
-
-    /** Logs the seeded player in from the launcher (waits for the login screen to finish). */
-    private ActivityMain loginRegistered() {
-        registerSeededPlayer();
-        ActivityLogin login = launch();
-        waitFor("login", login::isFinishing);
-        ActivityMain main = follow(login, ActivityMain.class);
-        settle();
-        return main;
-    }
-
-    private static void press(int id) {
-        clickInDialog(id);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogText() {
-        Dialog d = dialog();
-        return d == null ? "" : texts(d.getWindow().getDecorView());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,11 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 /** Jobs 4-5: creating an account, or switching to an existing WeChat one, from the first-play dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppDriver {
-
 
     /** Job 4, demo route (the cn build offers no Facebook): name, starter card, profile, world map. */
     @Test
@@ -175,15 +172,5 @@ public class RegisterTest extends AppDriver {
                 return r;
         }
         return null;
-    }
-
-    private static void press(int id) {
-        clickInDialog(id);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogText() {
-        Dialog d = dialog();
-        return d == null ? "" : texts(d.getWindow().getDecorView());
     }
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -31,7 +29,7 @@ public class SessionTest extends AppDriver {
     /** Job 41: back is ignored while a request is pending; on the world map it asks exit_app_hint, "no" stays, "yes" closes. */
     @Test
     public void exitApp() {
-        ActivityMain main = loginRegistered();
+        ActivityMain main = launchRegistered();
         main.findViewById(R.id.btn_country_1).performClick();
         main.onBackPressed();
         assertNull(dialog());
@@ -52,7 +50,7 @@ public class SessionTest extends AppDriver {
     @Test
     public void badgesAndAlert() {
         server.setAlert(GameServer.PLAYER_SN, "Maintenance tonight");
-        ActivityMain main = loginRegistered();
+        ActivityMain main = launchRegistered();
         assertEquals("Maintenance tonight", dialogText());
         press(R.id.dialog_btn_1);
         assertEquals("2 2 1", badge(main, R.id.announcement_badge, R.id.tv_badge_announcement) + " "
@@ -94,7 +92,7 @@ public class SessionTest extends AppDriver {
     /** Job 45: an expired session sends the player back to login, which logs in again. */
     @Test
     public void expiredSessionRestartsAtLogin() {
-        ActivityMain main = loginRegistered();
+        ActivityMain main = launchRegistered();
         server.expireTokens();
         main.findViewById(R.id.btn_bag).performClick();
         waitFor("restart", main::isFinishing);
@@ -133,25 +131,5 @@ public class SessionTest extends AppDriver {
     private static String badge(ActivityMain main, int badge, int count) {
         return main.findViewById(badge).getVisibility() == View.VISIBLE
                 ? ((TextView) main.findViewById(count)).getText().toString() : "-";
-    }
-
-    /** Logs the seeded player in from the launcher (waits for the login screen to finish). */
-    private ActivityMain loginRegistered() {
-        registerSeededPlayer();
-        ActivityLogin login = launch();
-        waitFor("login", login::isFinishing);
-        ActivityMain main = follow(login, ActivityMain.class);
-        settle();
-        return main;
-    }
-
-    private static void press(int id) {
-        clickInDialog(id);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogText() {
-        Dialog d = dialog();
-        return d == null ? "" : texts(d.getWindow().getDecorView());
     }
 }

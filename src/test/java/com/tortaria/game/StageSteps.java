@@ -98,12 +98,6 @@ abstract class StageSteps extends MapSteps {
         settle();
     }
 
-    /** Taps a button of the dialog shown and lets its handlers run. */
-    void press(int id) {
-        clickInDialog(id);
-        settle();
-    }
-
     void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
