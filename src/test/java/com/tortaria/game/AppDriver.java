@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,7 +84,7 @@ public abstract class AppDriver {
 
     /** Idles the main looper until the condition holds, letting server replies arrive. */
     protected void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
@@ -92,10 +93,22 @@ public abstract class AppDriver {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Lets pending replies and posted work settle. */
+    /**
+     * Lets pending replies and posted work settle: idles the main looper until Global has had no
+     * request in flight for a while.
+     */
     protected void settle() {
-        for (int i = 0; i < 20; i++) {
+        ThreadPoolExecutor network;
+        try {
+            Field field = Global.class.getDeclaredField("network");
+            field.setAccessible(true);
+            network = (ThreadPoolExecutor) field.get(g);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0, quiet = 0; i < 2000 && quiet < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = network.getTaskCount() == network.getCompletedTaskCount() ? quiet + 1 : 0;
             sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
