@@ -3,9 +3,8 @@
 // flow ends without payment (USER_CANCELED). Callbacks arrive on the main looper.
 //
 // Test hook: only tests set it. testOwnedPurchases (owned, unconsumed purchases; empty by default)
-// and testNextFlowPaid (false by default; when true, the next purchase flow is paid) are the only
-// way to make this client report a payment. Nothing in src/main may set them. They are static, so
-// they outlive a test: tests that set them call resetTestHooks() afterwards.
+// is the only way to make this client report a payment. Nothing in src/main may set it. It is
+// static, so it outlives a test: tests that set it call resetTestHooks() afterwards.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,30 +16,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class BillingClient {
 
     /**
      * Test hook: only tests set it. The owned, unconsumed purchases that queryPurchases(INAPP)
-     * reports. A paid flow adds its purchase here and consumeAsync removes it by token.
+     * reports; consumeAsync removes one by token.
      */
     public static final List<Purchase> testOwnedPurchases = new CopyOnWriteArrayList<>();
 
     /**
-     * Test hook: only tests set it. When true, the next launchBillingFlow delivers
-     * onPurchasesUpdated(OK, [a PURCHASED Purchase of the flow's sku]) instead of USER_CANCELED,
-     * and the flag goes back to false.
-     */
-    public static volatile boolean testNextFlowPaid = false;
-
-    /**
-     * Test hook: only tests call it. Back to a device without payment: nothing owned, and the next
-     * flow is cancelled.
+     * Test hook: only tests call it. Back to a device without payment: nothing owned.
      */
     public static void resetTestHooks() {
         testOwnedPurchases.clear();
-        testNextFlowPaid = false;
     }
 
     /**
@@ -62,11 +51,6 @@ public abstract class BillingClient {
     public abstract boolean isReady();
 
     /**
-     * After this, isReady() is false until startConnection succeeds again.
-     */
-    public abstract void endConnection();
-
-    /**
      * Synchronous. While not ready: SERVICE_DISCONNECTED and a null list. Otherwise OK and, for
      * INAPP, the owned purchases (none unless a test set them); for any other type an empty list.
      */
@@ -79,8 +63,8 @@ public abstract class BillingClient {
     public abstract void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener);
 
     /**
-     * Returns OK, then the PurchasesUpdatedListener gets (USER_CANCELED, null) on the main looper;
-     * with the test hook set, (OK, [purchase]) instead. No SkuDetails: DEVELOPER_ERROR returned.
+     * Returns OK, then the PurchasesUpdatedListener gets (USER_CANCELED, null) on the main looper:
+     * no payment is made. No SkuDetails: DEVELOPER_ERROR returned.
      * Sku already owned: ITEM_ALREADY_OWNED returned. While not ready: SERVICE_DISCONNECTED
      * returned. A flow not started delivers nothing to the listener.
      */
@@ -106,8 +90,6 @@ public abstract class BillingClient {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
         int DEVELOPER_ERROR = 5;
         int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
@@ -146,8 +128,6 @@ public abstract class BillingClient {
      * The only implementation: see the class comment for what it answers.
      */
     private static final class StandInClient extends BillingClient {
-        private static final AtomicInteger purchaseCounter = new AtomicInteger();
-
         private final PurchasesUpdatedListener purchasesUpdatedListener;
         private volatile boolean ready = false;
 
@@ -182,11 +162,6 @@ public abstract class BillingClient {
         @Override
         public boolean isReady() {
             return ready;
-        }
-
-        @Override
-        public void endConnection() {
-            ready = false;
         }
 
         @Override
@@ -235,28 +210,11 @@ public abstract class BillingClient {
                 if (owned.getSku() != null && owned.getSku().equals(sku))
                     return new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Already owned: " + sku);
             }
-
-            // The flag is read and cleared now, so only this flow is paid.
-            final boolean paid = testNextFlowPaid;
-            testNextFlowPaid = false;
-            final Purchase purchase;
-            if (paid) {
-                int n = purchaseCounter.incrementAndGet();
-                purchase = new Purchase(sku, "GPA.STAND-IN-" + n, "stand-in-token-" + sku + "-" + n);
-                // Paid and not yet consumed, so it is owned until consumeAsync.
-                testOwnedPurchases.add(purchase);
-            } else {
-                purchase = null;
-            }
             postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (purchase != null)
-                        purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK),
-                                Collections.singletonList(purchase));
-                    else
-                        purchasesUpdatedListener.onPurchasesUpdated(
-                                new BillingResult(BillingResponseCode.USER_CANCELED, "No payment on this device"), null);
+                    purchasesUpdatedListener.onPurchasesUpdated(
+                            new BillingResult(BillingResponseCode.USER_CANCELED, "No payment on this device"), null);
                 }
             });
             return result(BillingResponseCode.OK);

@@ -44,10 +44,6 @@ public final class Purchase {
         return PurchaseState.PURCHASED;
     }
 
-    public boolean isAcknowledged() {
-        return false;
-    }
-
     @Override
     public String toString() {
         return "Purchase{sku=" + sku + ", orderId=" + orderId + ", purchaseToken=" + purchaseToken + "}";
@@ -76,10 +72,6 @@ public final class Purchase {
 
         public int getResponseCode() {
             return billingResult.getResponseCode();
-        }
-
-        public BillingResult getBillingResult() {
-            return billingResult;
         }
 
         /**
