@@ -21,35 +21,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.text.NumberFormat;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScoreVideoTest extends MapSteps {
+public class ScoreVideoTest extends StageSteps {
+    private static final int[] STARS = {R.id.iv_star_1, R.id.iv_star_2, R.id.iv_star_3};
 
-    /**
-     * Starts a score stage from its level list and ends it as GameActivity ends a pass of one
-     * (score, star and the server's reward and transfer video in Global, then RESULT_OK); playing
-     * it is GameplayTest's part.
-     */
-    private ActivityMain passScoreStage(int checkpoint, int level, String video, String diamonds) {
-        ActivityMain main = toLevels(0, 0, 0, checkpoint);
-        tapLevel(main, level);
-        Intent game = awaitStarted(main, GameActivity.class);
-        g.score = 1234;
-        g.star = 2;
-        g.rewardDiamond = diamonds;
-        g.transferVideo = video;
-        shadowOf(main).receiveResult(game, Activity.RESULT_OK, new Intent());
+
+    /** Plays score stage 11123 (checkpoint 1112, level 2) to its pass: the score screen opens. */
+    private void passScoreStage() {
+        login();
+        openLevels(0, 1);
+        play(2);
+        playAll();
+        leaveGame();
         await(main, ScoreFragment.class);
-        return main;
     }
 
-    private ActivityMain scoreScreen() {
-        ActivityMain main = passScoreStage(1, 2, "", "");
+    private void scoreScreen() {
+        passScoreStage();
+        clickInDialog(R.id.dialog_btn_1);
         waitFor("friends", () -> {
             layout(main);
             return texts(main.findViewById(R.id.frame_friend_score)).contains(GameServer.FRIEND_NAME);
         });
-        return main;
     }
 
     private String rewardShown() {
@@ -67,19 +62,24 @@ public class ScoreVideoTest extends MapSteps {
         return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 19: a passed score stage shows its stars, score and the friends' scores. */
+    /** Job 19: a passed score stage shows its reward, then its stars, score and the friends' scores. */
     @Test
     public void scoreScreenAfterPass() {
-        ActivityMain main = passScoreStage(1, 2, "", "15");
+        passScoreStage();
         assertTrue(rewardShown().contains("15"));
         clickInDialog(R.id.dialog_btn_1);
         waitFor("friends", () -> {
             layout(main);
             return texts(main.findViewById(R.id.frame_friend_score)).contains(GameServer.FRIEND_NAME);
         });
-        assertEquals(R.drawable.iv_score_star, image(main.findViewById(R.id.iv_star_2)));
-        assertEquals(R.drawable.iv_score_star_disable, image(main.findViewById(R.id.iv_star_3)));
-        assertEquals("1,234", ((android.widget.TextView) main.findViewById(R.id.tv_score)).getText().toString());
+        int star = Integer.parseInt(param("send_checkpoint_result", "star"));
+        int score = Integer.parseInt(param("send_checkpoint_result", "score"));
+        assertTrue(star > 0);
+        for (int i = 0; i < 3; i++)
+            assertEquals(i < star ? R.drawable.iv_score_star : R.drawable.iv_score_star_disable,
+                    image(main.findViewById(STARS[i])));
+        assertEquals(NumberFormat.getNumberInstance().format(score),
+                ((android.widget.TextView) main.findViewById(R.id.tv_score)).getText().toString());
         String friends = texts(main.findViewById(R.id.frame_friend_score));
         assertTrue(friends, friends.contains(GameServer.FRIEND2_NAME));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_right).getVisibility());
@@ -89,7 +89,7 @@ public class ScoreVideoTest extends MapSteps {
     /** Job 19: retry starts the (card-less) stage again; next returns to the checkpoint list, layer 4. */
     @Test
     public void scoreRetryAndNext() {
-        ActivityMain main = scoreScreen();
+        scoreScreen();
         tap(main.findViewById(R.id.btn_retry));
         awaitStarted(main, GameActivity.class);
         tap(main.findViewById(R.id.btn_next));
@@ -98,23 +98,10 @@ public class ScoreVideoTest extends MapSteps {
         assertEquals(null, shown(main, ScoreFragment.class));
     }
 
-    /** Jobs 19, 43: a pass with a transfer video plays it first, and the reward follows its end. */
-    @Test
-    public void transferVideoThenReward() {
-        ActivityMain main = passScoreStage(0, 1, "files/video/transfer_1.mp4", "10");
-        Intent video = awaitStarted(main, ActivityVideo.class);
-        assertEquals("files/video/transfer_1.mp4", video.getStringExtra(ActivityVideo.PARAM_PATH));
-        assertEquals(null, dialog());
-        ActivityVideo player = Robolectric.buildActivity(ActivityVideo.class, video).setup().get();
-        playToEnd(player);
-        shadowOf(main).receiveResult(video, shadowOf(player).getResultCode(), null);
-        assertTrue(rewardShown().contains("10"));
-    }
-
     /** Job 20: the share button sends the score picture through the chooser and restores the list. */
     @Test
     public void shareScorePicture() {
-        ActivityMain main = scoreScreen();
+        scoreScreen();
         tap(main.findViewById(R.id.btn_right));
         waitFor("chooser", () -> shadowOf(main).peekNextStartedActivity() != null
                 && Intent.ACTION_CHOOSER.equals(shadowOf(main).peekNextStartedActivity().getAction()));

@@ -80,14 +80,6 @@ public class StageFinishTest extends StageSteps {
         assertTrue(shows(game.findViewById(R.id.btn_item_1), R.drawable.head_empty));
     }
 
-    void playAll() {
-        for (int q = 0; q < 3; q++) {
-            answer();
-            nextQuestion();
-        }
-        waitFor("result", () -> dialog() != null || game.isFinishing());
-    }
-
     static String message() {
         assertNotNull("no message shows", dialog());
         return ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString();

@@ -204,6 +204,15 @@ abstract class StageSteps extends MapSteps {
         return DragEventBuilder.newBuilder().setAction(action).setLocalState(key).setResult(result).build();
     }
 
+    /** Answers the stage's three questions right, up to its result. */
+    void playAll() {
+        for (int q = 0; q < 3; q++) {
+            answer();
+            nextQuestion();
+        }
+        waitFor("result", () -> dialog() != null || game.isFinishing());
+    }
+
     /** Starts the timer with a wrong key and lets the question run out of time. */
     void timeOut() {
         View k = key(wrongKey());
