@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.tortaria.game.activities.ActivityVideo;
 import com.tortaria.game.dialog.DialogFactory;
+import com.tortaria.game.server.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,14 +76,14 @@ public class MapTest extends MapSteps {
     public void hintVideoOnFirstEntryAndReplay() {
         ActivityMain main = toEthnic(toIsland(toCountry(launchRegistered(), 0), 0), 0);
         Intent video = awaitStarted(main, ActivityVideo.class);
-        assertEquals("files/video/hint_1.mp4", video.getStringExtra(ActivityVideo.PARAM_PATH));
+        assertEquals(GameServer.FILES_URL + "video/hint_1.mp4", video.getStringExtra(ActivityVideo.PARAM_PATH));
         assertFalse(video.getBooleanExtra(ActivityVideo.PARAM_MUST_SEE_ONCE, true));
         CheckpointListFragment grid = shown(main, CheckpointListFragment.class);
         assertTrue(row(grid, R.id.button, 1).isEnabled());
         assertFalse(row(grid, R.id.button, 2).isEnabled());
 
         tap(row(grid, R.id.button, -1));
-        assertEquals("files/video/hint_1.mp4",
+        assertEquals(GameServer.FILES_URL + "video/hint_1.mp4",
                 awaitStarted(main, ActivityVideo.class).getStringExtra(ActivityVideo.PARAM_PATH));
 
         main.onBackPressed();

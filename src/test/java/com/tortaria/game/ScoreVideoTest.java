@@ -130,7 +130,7 @@ public class ScoreVideoTest extends StageSteps {
         playToEnd(watched);
         assertTrue(watched.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(watched).getResultCode());
-        assertTrue(g.getLocalStorage().getBoolean("files/video/hint_1.mp4_watched", false));
+        assertTrue(g.getLocalStorage().getBoolean(GameServer.FILES_URL + "video/hint_1.mp4_watched", false));
     }
 
     /** Job 43: a must-see video hides skip and ignores back until it has been watched once. */

@@ -44,7 +44,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The stand-in game server: plain HTTP on 127.0.0.1:{@value #PORT} (paths /api/&lt;purpose&gt; and
- * /wechat/sns/...), state in memory, every request served under one lock.
+ * /wechat/sns/..., and /files/video/... for the videos it hands out, from stubs/game-server/files),
+ * state in memory, every request served under one lock.
  *
  * <h2>API for tests</h2>
  * <ul>
@@ -93,9 +94,9 @@ import java.util.concurrent.Executors;
  * <pre>
  * country 1
  *   island 11 (enabled)
- *     ethnic 111  enabled, hint video files/video/hint_1.mp4
+ *     ethnic 111  enabled, hint video FILES_URL + video/hint_1.mp4
  *       checkpoint 1111 enabled  levels P E S L  jump pass 5 / fail 5
- *                       11112 = score stage whose pass returns files/video/transfer_1.mp4
+ *                       11112 = score stage whose pass returns FILES_URL + video/transfer_1.mp4
  *       checkpoint 1112 enabled  levels E E E E  jump 4 / 5; 11123 = score stage, no video
  *       checkpoint 1113 locked   levels E L L L  jump 5 / 5
  *     ethnic 112  enabled, passed, no hint video, HalfHP event (5400 s; its stages cost half HP)
@@ -138,6 +139,8 @@ public final class GameServer {
     public static final int PORT = 38761;
     public static final String API_URL = "http://127.0.0.1:" + PORT + "/api/";
     public static final String WECHAT_URL = "http://127.0.0.1:" + PORT + "/wechat/";
+    /** Where the server serves the videos it hands out (stubs/game-server/files). */
+    public static final String FILES_URL = "http://127.0.0.1:" + PORT + "/files/";
 
     public static final String PLAYER_SN = "1001";
     public static final String PLAYER_UID = "880001";
@@ -282,6 +285,7 @@ public final class GameServer {
         server.http.setExecutor(server.executor);
         server.http.createContext("/api/", server::handleApi);
         server.http.createContext("/wechat/", server::handleWechat);
+        server.http.createContext("/files/", GameServer::handleFile);
         server.http.createContext("/", ex -> send(ex, 404, error("NOT FOUND", "No such path")));
         server.http.start();
         System.getProperties().put(RUNNING_KEY, server.stopAction);
@@ -591,6 +595,19 @@ public final class GameServer {
         send(ex, 200, reply);
     }
 
+    /** A file under stubs/game-server/files (on the test class path) with a video content type. */
+    private static void handleFile(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        InputStream in = GameServer.class.getResourceAsStream(path);
+        if (in == null) {
+            send(ex, 404, error("NOT FOUND", "No such file"));
+            return;
+        }
+        try (InputStream file = in) {
+            send(ex, 200, "video/mp4", file.readAllBytes());
+        }
+    }
+
     /** Form parameters of the query string and an x-www-form-urlencoded body; repeats kept. */
     private static Map<String, List<String>> params(HttpExchange ex) throws IOException {
         Map<String, List<String>> params = new LinkedHashMap<>();
@@ -619,8 +636,11 @@ public final class GameServer {
     }
 
     private static void send(HttpExchange ex, int status, JSONObject reply) throws IOException {
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        send(ex, status, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

@@ -555,13 +555,13 @@ final class Seed {
         Country c1 = w.country("1");
         Island i11 = w.island(c1, "11", true, false);
         Ethnic e111 = w.ethnic(i11, "111", true, false);
-        e111.hintVideo = "files/video/hint_1.mp4";
+        e111.hintVideo = GameServer.FILES_URL + "video/hint_1.mp4";
         w.levels(e111, "1111", true, "PESL", 5, 5);
         w.levels(e111, "1112", true, "EEEE", 4, 5);
         w.levels(e111, "1113", false, "ELLL", 5, 5);
         Stage scoreWithVideo = w.levelBySn.get("11112");
         scoreWithVideo.score = true;
-        scoreWithVideo.transferVideo = "files/video/transfer_1.mp4";
+        scoreWithVideo.transferVideo = GameServer.FILES_URL + "video/transfer_1.mp4";
         w.levelBySn.get("11123").score = true;
         Ethnic e112 = w.ethnic(i11, "112", true, true);
         e112.bonusType = "HalfHP";
