@@ -965,10 +965,13 @@ public class ActivityMain extends ContainerActivity
      * 讀取登入獎勵。
      */
     private void getLoginBonus() {
-        // An empty bonus queue ends the chain and releases the frozen UI.
+        // An empty bonus queue ends the chain, releases the frozen UI and closes the card screen.
         if (Global.getInstance(this).loginBonus.isEmpty()) {
             // 沒有獎勵需要領取，解除UI的凍結狀態
             Global.getInstance(this).unfreezeUI();
+            // An earlier day's card screen may still be up; leave it as LoginRewardReceiver does.
+            if (getCurrentFragment() instanceof LoginRewardFragment)
+                embedInitialContent();
             return;
         }
 

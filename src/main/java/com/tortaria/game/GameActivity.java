@@ -715,10 +715,10 @@ public class GameActivity extends BgmActivity
 	}
 
 	/**
-	 * Reuses the hpAction stored by the last showNoHp call.
+	 * Reuses the hpAction stored by the last showNoHp call. OK continues as closing the dialog does.
 	 */
 	private void showNoDiamond() {
-		DialogFactory.showNoHpDialog(this, true, null, () -> {
+		Runnable close = () -> {
 			switch (hpAction) {
 				case HP_ACTION_CANDLE:
 					resume();
@@ -727,7 +727,8 @@ public class GameActivity extends BgmActivity
 					exit(false, false);
 					break;
 			}
-		});
+		};
+		DialogFactory.showNoHpDialog(this, true, close, close);
 	}
 
 	/**

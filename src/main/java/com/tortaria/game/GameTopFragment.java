@@ -186,12 +186,13 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
     }
 
     /**
-     * Bonus accumulates and the timer is rebuilt from remainingTime plus bonusTime. It restarts
-     * only if it had already been started.
+     * Bonus accumulates, the remaining time grows by it once, and the timer is rebuilt from the
+     * remaining time. It restarts only if it had already been started.
      */
     void extendTime(long time) {
         if(timer == null) return;
         bonusTime += time;
+        remainingTime += time;
         setupTimer(false);
         if(timerStarted) {
             timer.start();
@@ -225,7 +226,8 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
         if(time == 0) {
             return;
         }
-        long countdown = (reset? time : remainingTime) + bonusTime;
+        // remainingTime already holds the bonus, so only a reset adds it.
+        long countdown = reset? time + bonusTime : remainingTime;
         // A 40 ms tick gives about 25 bar updates per second.
         timer = new CountDownTimer(countdown, 40) {
             @Override

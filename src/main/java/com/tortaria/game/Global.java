@@ -181,7 +181,8 @@ public class Global extends Application {
     public JSONObject missionInfo;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService network = Executors.newCachedThreadPool(runnable -> {
+    // One thread: requests are sent, and their replies' totals applied, in the order they are made.
+    private final ExecutorService network = Executors.newFixedThreadPool(1, runnable -> {
         Thread thread = new Thread(runnable, "api");
         thread.setDaemon(true);
         return thread;

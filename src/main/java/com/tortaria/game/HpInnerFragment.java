@@ -71,8 +71,8 @@ public class HpInnerFragment extends ContainerFragment implements View.OnClickLi
     }
 
     /**
-     * Receivers live only between onResume and onPause. Changes while paused appear only at the
-     * next broadcast or view creation.
+     * Receivers live only between onResume and onPause, so onResume redraws what changed while
+     * paused.
      */
     @Override
     public void onPause() {
@@ -98,6 +98,8 @@ public class HpInnerFragment extends ContainerFragment implements View.OnClickLi
         hpTimerReceiver = new HpTimerReceiver();
         IntentFilter hpTimerFilter = new IntentFilter("com.tortaria.game.HP_TIMER_COUNT_DOWN");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(hpTimerReceiver, hpTimerFilter);
+        refreshHpTimer();
+        refreshMaxHp();
     }
 
     @Override

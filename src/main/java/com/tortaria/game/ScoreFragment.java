@@ -149,12 +149,12 @@ public class ScoreFragment extends ContainerFragment implements View.OnClickList
 
         // Every click other than retry (the next button) leaves the stage the same way as back.
         if (v.getId() == R.id.btn_retry) {
-            // canUseAbility picks the route: teammate choice, or reloading the checkpoint, whose
-            // apiSuccess starts the game.
+            // canUseAbility picks the route: teammate choice, or START_GAME, whose
+            // ActivityMain.startGame loads the checkpoint once and starts the game.
             if (g.canUseAbility())
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.tortaria.game.GO_TO_CHOOSE_TEAMMATE"));
             else
-                g.loadCheckpointInfo(this, getActivity(), true);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.tortaria.game.START_GAME"));
         } else
             onBackPressed();
     }

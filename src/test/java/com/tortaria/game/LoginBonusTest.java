@@ -52,7 +52,6 @@ public class LoginBonusTest extends AppDriver {
         waitFor("day 2", () -> bonus().startsWith(days[1]));
         assertEquals(days[1] + " 20 -", bonus());
         press(R.id.dialog_btn_1);
-        main.findViewById(R.id.btn_confirm).performClick();
         settle();
         assertEquals("WorldMapFragment", fragments(main).get(0));
         JSONObject player = server.player(GameServer.PLAYER_SN);

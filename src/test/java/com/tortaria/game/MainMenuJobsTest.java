@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 36-40: HP refill, announcements, the settings ring (music, sound, guide, about, account deletion). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +50,13 @@ public class MainMenuJobsTest extends MainScreenDriver {
         return Robolectric.buildActivity(HpActivity.class, request[0].intent).setup().get();
     }
 
-    /** Job 36: refilling HP with diamonds fills HP on the server and shows the full-energy state. */
+    /** Job 36: refilling HP with diamonds fills HP on the server and shows the full-energy state; the HP screen shows it on return. */
     @Test
     public void refillHpWithDiamonds() {
-        HpActivity hp = refill(launchRegistered(), new ShadowActivity.IntentForResult[1]);
+        ActivityMain main = launchRegistered();
+        HpActivity hp = refill(main, new ShadowActivity.IntentForResult[1]);
+        // Android pauses the main screen while HpActivity is in front, and resumes it after.
+        ReflectionHelpers.callInstanceMethod(main, "performPause");
         assertEquals(View.VISIBLE, hp.findViewById(R.id.btn_cancel).getVisibility());
         tap(hp, R.id.btn_confirm);
         assertEquals(100, me().optInt("HP"));
@@ -61,6 +66,8 @@ public class MainMenuJobsTest extends MainScreenDriver {
         tap(hp, R.id.btn_confirm);
         assertTrue(hp.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(hp).getResultCode());
+        ReflectionHelpers.callInstanceMethod(main, "performResume", from(boolean.class, false), from(String.class, "back"));
+        assertEquals("100/100", ((TextView) main.findViewById(R.id.fragment_main).findViewById(R.id.tv_hp)).getText());
     }
 
     /** Job 36: without enough diamonds the no-diamond state shows, and its confirm opens the shop. */

@@ -90,8 +90,11 @@ public class ScoreVideoTest extends StageSteps {
     @Test
     public void scoreRetryAndNext() {
         scoreScreen();
+        int loads = server.requestCount("get_checkpoint_info");
         tap(main.findViewById(R.id.btn_retry));
         awaitStarted(main, GameActivity.class);
+        settle();
+        assertEquals(loads + 1, server.requestCount("get_checkpoint_info"));
         tap(main.findViewById(R.id.btn_next));
         CheckpointListFragment grid = await(main, CheckpointListFragment.class);
         assertTrue(row(grid, R.id.button, 1).isEnabled());

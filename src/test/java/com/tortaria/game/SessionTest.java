@@ -80,13 +80,14 @@ public class SessionTest extends AppDriver {
         assertTrue(log.get().isFinishing());
     }
 
-    /** Job 44: when the log can't be sent, the screen says 錯誤回報失敗。 */
+    /** Job 44: when the log can't be sent, the dialog says 錯誤回報失敗。 and the screen doesn't claim it was sent. */
     @Test
     public void crashLogFailure() throws Exception {
         server.stop();
-        crash();
+        ActivityController<SendLogActivity> log = crash();
         waitFor("error", () -> dialog() != null);
         assertEquals("錯誤回報失敗。", dialogText());
+        assertFalse(texts(log.get().getWindow().getDecorView()).contains("已送出"));
     }
 
     /** Job 45: an expired session sends the player back to login, which logs in again. */

@@ -136,6 +136,19 @@ public class ShopAndBagTest extends AppDriver {
         assertEquals(160, server.player(SN).optInt("diamond"));
     }
 
+    /** Job 25: with two purchases credited at launch, the counter ends at the server's total even when the older reply comes last. */
+    @Test
+    public void creditsApplyInTheOrderMade() {
+        BillingClient.testOwnedPurchases.add(new Purchase("diamond_60", "GPA.0001", "token-1"));
+        BillingClient.testOwnedPurchases.add(new Purchase("diamond_330", "GPA.0002", "token-2"));
+        server.delayNextReply("buy_diamond", 500);
+        main = launchRegistered();
+        waitFor("credits", BillingClient.testOwnedPurchases::isEmpty);
+        settle();
+        assertEquals(490, server.player(SN).optInt("diamond"));
+        assertEquals("490", ((TextView) main.findViewById(R.id.tv_diamond)).getText().toString());
+    }
+
     /** Job 46: WeChat Pay's answer returns to the app; an unpaid order shows the failure, a paid one credits diamonds. */
     @Test
     public void wechatPayCallback() throws Exception {

@@ -42,6 +42,23 @@ public class StageHelpTest extends StageSteps {
         assertNull(dialog());
     }
 
+    /** Job 15: when the candle's HP refill lacks diamonds, OK on the no-diamond dialog resumes the stage. */
+    @Test
+    public void noDiamondOkResumesTheStage() {
+        server.setHp(GameServer.PLAYER_SN, 85);
+        server.setDiamond(GameServer.PLAYER_SN, 0);
+        login();
+        openLevels(0, 1);
+        play(1);
+        item(R.id.btn_candle).performClick();
+        press(R.id.dialog_btn_1);
+        waitFor("no diamond", () -> dialog() != null && shows(dialog().findViewById(R.id.iv_text), R.drawable.text_challegefail_needadiamond));
+        press(R.id.dialog_btn_1);
+        JSONObject first = plan(false).get(0);
+        drag(key(keyOf(first)), block(blockOf(first)));
+        assertEquals(-1, keyOf(first));
+    }
+
     /** CardAbility effects (tone hint, short-vowel hint, +5 s) and the cool-downs of cards and candle. */
     @Test
     public void abilitiesWorkOnlyBeforeTheFirstKeyAndCoolDown() {
@@ -59,6 +76,10 @@ public class StageHelpTest extends StageSteps {
         item(R.id.btn_item_3).performClick();
         advance(7000);
         assertEquals("[false, true]", givenSteps());
+        assertEquals(28f / 35, timeBar.getProgress(), 0.01f);
+        inGame(R.id.frame_top, R.id.btn_settings, null).performClick();
+        press(R.id.dialog_btn_2);
+        advance(20);
         assertEquals(28f / 35, timeBar.getProgress(), 0.01f);
         answer();
         nextQuestion();

@@ -55,6 +55,8 @@ import java.util.concurrent.Executors;
  *     releases the port (idempotent).</li>
  * <li>{@code setWechatOrderPaid(boolean)}: check_wechat_order answers "Order not paid" until this
  *     is set to true.</li>
+ * <li>{@code delayNextReply(path, millis)}: the next request to path is served at once and its
+ *     reply sent millis later.</li>
  * <li>{@code player(sn)}: a JSON view of a player's state, or null: sn, uid, name, avatar,
  *     diamond, HP, max_hp, id_token, facebook_uid, wechat_uid, alert, bag (card_sn list), friends,
  *     requests_sent, requests_received, hp_sent_to, gifts (uncollected gift sns), login_bonus,
@@ -212,6 +214,8 @@ public final class GameServer {
     private final JSONArray requests = new JSONArray();
     private final JSONArray trackLogs = new JSONArray();
     private boolean wechatOrderPaid;
+    private String delayedPath;
+    private long delayMillis;
     private long clockOffset;
     private int nextPlayer = 2001;
     private int nextGift = 3;
@@ -310,6 +314,12 @@ public final class GameServer {
 
     public synchronized void setWechatOrderPaid(boolean paid) {
         wechatOrderPaid = paid;
+    }
+
+    /** The next request to path is served at once, but its reply is held back for millis. */
+    public synchronized void delayNextReply(String path, long millis) {
+        delayedPath = path;
+        delayMillis = millis;
     }
 
     /** A JSON view of a player's state, or null. */
@@ -539,16 +549,26 @@ public final class GameServer {
 
     private void handleApi(HttpExchange ex) throws IOException {
         JSONObject reply;
+        long hold = 0;
         try {
             String path = ex.getRequestURI().getPath().substring("/api/".length());
             Map<String, List<String>> params = params(ex);
             synchronized (this) {
                 log(path, params);
                 reply = api(path, new Req(params));
+                if (path.equals(delayedPath)) {
+                    hold = delayMillis;
+                    delayedPath = null;
+                }
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = error("SERVER ERROR", String.valueOf(e));
+        }
+        try {
+            Thread.sleep(hold);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         send(ex, 200, reply);
     }
