@@ -990,8 +990,8 @@ public class ActivityMain extends ContainerActivity
     }
 
     private void showSettings() {
-        // The animating flag keeps show and hide from overlapping. It is set here and cleared only
-        // when the last ring button finishes appearing.
+        // The animating flag keeps show and hide from overlapping. Each sets it, and it is cleared
+        // when the last ring button finishes appearing or the ring finishes shrinking.
         if (animating)
             return;
 
@@ -1037,6 +1037,7 @@ public class ActivityMain extends ContainerActivity
     private void hideSettings() {
         if (animating)
             return;
+        animating = true;
 
         settingsTap.setVisibility(View.INVISIBLE);
         // Buttons disappear in reverse order, about (index 3) first, at 0, 100, 200 and 300 ms.

@@ -9,8 +9,6 @@ import com.tortaria.game.dialog.DialogFactory;
 import com.tortaria.game.fragments.SheetFragment;
 import com.tortaria.game.interfaces.ApiReceiver;
 
-import java.util.Objects;
-
 import org.json.JSONObject;
 
 /**
@@ -153,8 +151,8 @@ public class BagFragment extends SheetFragment implements BagInnerFragment.Inner
   @Override
   public void apiFailed(String apiName, final JSONObject json) {
     Context context = getContext();
-    // Throws if the fragment is already detached when the failure arrives.
-    Objects.requireNonNull(context);
+    // A failure that arrives after the fragment is detached is dropped, as apiSuccess does.
+    if (context == null) return;
     Global global = Global.getInstance(context);
     Runnable run = null;
     // Only add_player failures get a follow-up. A local network error retries the call, and any

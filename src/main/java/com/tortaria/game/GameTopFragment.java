@@ -149,6 +149,7 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
     void updateQuestionBasedUI() {
         if(getContext() == null) return;
         Global g = Global.getInstance(getContext());
+        if(!g.isGameMission() && g.checkpointInfo == null) return;
         int totalQuestions = (g.isGameMission()?
                 g.missionInfo : g.checkpointInfo).optJSONArray("question").length();
 
@@ -287,6 +288,7 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if(timer != null) timer.cancel();
     }
 
     /**

@@ -159,9 +159,10 @@ public class LevelListFragment extends Fragment implements View.OnClickListener,
 
   @Override
   public void apiFailed(String apiName, JSONObject response) {
-    if (getContext() != null) {
-      Global.getInstance(getContext()).unfreezeUI();
+    if (getContext() == null) {
+      return;
     }
+    Global.getInstance(getContext()).unfreezeUI();
     // Only this exact server code turns the failure into an offer to buy diamonds. Any other
     // failure shows the generic error dialog.
     if (response != null && response.optString("code").equals("Diamond is not enough")) {

@@ -61,6 +61,10 @@ public class MissionActivity extends BgmActivity implements GameTopFragment.Miss
    * Makes only the first resume start flash mode. Later resumes continue the current state.
    */
   private boolean initialFlashStarted;
+  /**
+   * Set once game mode has sent its result, so that a later resume does not send it again.
+   */
+  private boolean resultSent;
 
   private void updateGlobalUI() {
     rootView.setBackground(AppResource.getDrawableFromAssets(this, "files/bg/3_game.png"));
@@ -176,12 +180,14 @@ public class MissionActivity extends BgmActivity implements GameTopFragment.Miss
 
   /**
    * An answered last entry means the delayed forward was removed by pause. Resume then advances
-   * itself instead of restarting the timer.
+   * itself instead of restarting the timer, unless the result has been sent already.
    */
   private boolean checkAndForward() {
     Global global = Global.getInstance(this);
     if (global.questionIndex == questionResults.size() - 1) {
-      forward();
+      if (!resultSent) {
+        forward();
+      }
       return true;
     }
     return false;
@@ -216,6 +222,7 @@ public class MissionActivity extends BgmActivity implements GameTopFragment.Miss
           }
         });
       } else {
+        resultSent = true;
         sendMissionResult();
       }
     } else {
@@ -312,6 +319,7 @@ public class MissionActivity extends BgmActivity implements GameTopFragment.Miss
     global.questionIndex = 0;
     // Results must cover only this run, since isFailed and checkAndForward read them.
     questionResults.clear();
+    resultSent = false;
     onQuestionIndexChanged();
   }
 

@@ -213,6 +213,8 @@ public class WorldMapFragment extends FirstLevelFragment implements View.OnClick
 
     @Override
     public void apiSuccess(String api, JSONObject res) {
+        if (this.getContext() == null)
+            return;
         // Only the island-list response moves on to the country. Success from any other api is
         // ignored.
         if (api.equals(this.getString(R.string.api_get_island_list))

@@ -38,6 +38,17 @@ public class MapTest extends MapSteps {
         assertNotNull(shown(main, CountryFragment.class));
     }
 
+    /** Job 7: an island list that arrives after the player has gone on to the bag leaves the bag up. */
+    @Test
+    public void lateIslandListAfterLeavingIsDropped() {
+        ActivityMain main = launchRegistered();
+        server.delayNextReply("get_island_list", 500);
+        main.findViewById(COUNTRY_BTN[0]).performClick();
+        main.findViewById(R.id.btn_bag).performClick();
+        settle();
+        assertEquals("BagFragment", fragments(main).get(0));
+    }
+
     /** Job 7: with the debug dialog's free entry, the locked island opens (after back and re-entry). */
     @Test
     public void freeEnterOpensLockedIsland() {

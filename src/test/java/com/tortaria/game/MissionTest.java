@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -75,7 +77,7 @@ public class MissionTest extends AppDriver {
         waitFor("list reloaded", () -> texts(list.getChildAt(0)).contains(main.getString(R.string.mission_status_pass)));
     }
 
-    /** Job 21: a wrong option is marked, the right one shown, and the mission is recorded failed without reward. */
+    /** Job 21: a wrong option is marked, the right one shown, and the mission is recorded failed without reward, and sent once though the app is left and resumed at the end. */
     @Test
     public void wrongOptionFailsMission() throws Exception {
         MissionActivity mission = startMission(openMissionList(), 0);
@@ -96,6 +98,10 @@ public class MissionTest extends AppDriver {
         }
         waitFor("result sent", () -> server.player(GameServer.PLAYER_SN).optJSONObject("missions").optString("1").equals("fail"));
         settle();
+        ReflectionHelpers.callInstanceMethod(mission, "performPause");
+        ReflectionHelpers.callInstanceMethod(mission, "performResume", from(boolean.class, false), from(String.class, "back"));
+        settle();
+        assertEquals(1, server.requestCount("send_mission_result"));
         clickInDialog(R.id.dialog_btn_2);
         assertTrue(mission.isFinishing());
         assertNull(dialog());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -105,6 +106,20 @@ public class ProfileJobsTest extends MainScreenDriver {
         main.onBackPressed();
         settle();
         assertEquals("[ProfileFragment, ProfileInnerFragment]", fragments(main).toString());
+    }
+
+    /** Job 28: a change whose connection drops after the player has gone on to the shop leaves the shop up. */
+    @Test
+    public void avatarFailureAfterLeavingIsDropped() {
+        ActivityMain main = profile();
+        tap(main, R.id.btn_change_avatar);
+        server.delayNextReply("update_player_avatar", 10000);
+        slot(main, 1).performClick();
+        main.findViewById(R.id.btn_shop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+        settle();
+        assertEquals("ShopFragment", fragments(main).get(0));
     }
 
     /** Job 28: a long press shows the card full screen and does not choose it. */

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -53,9 +54,12 @@ public class ScoreVideoTest extends StageSteps {
     }
 
     /** The media player's part: the video reaches its end. */
+    private static VideoView video(ActivityVideo player) {
+        return (VideoView) player.getSupportFragmentManager().getFragments().get(0).getView();
+    }
+
     private static void playToEnd(ActivityVideo player) {
-        VideoView view = (VideoView) player.getSupportFragmentManager().getFragments().get(0).getView();
-        shadowOf(view).getOnCompletionListener().onCompletion(null);
+        shadowOf(video(player)).getOnCompletionListener().onCompletion(null);
     }
 
     private static int image(View v) {
@@ -136,14 +140,18 @@ public class ScoreVideoTest extends StageSteps {
         assertTrue(g.getLocalStorage().getBoolean(GameServer.FILES_URL + "video/hint_1.mp4_watched", false));
     }
 
-    /** Job 43: a must-see video hides skip and ignores back until it has been watched once. */
+    /** Job 43: a must-see video hides skip, ignores back until it has been watched once, and goes on from where it was after a rotation. */
     @Test
     public void mustSeeVideo() {
         Intent intro = awaitStarted(launch(), ActivityVideo.class);
-        ActivityVideo first = Robolectric.buildActivity(ActivityVideo.class, intro).setup().get();
-        assertEquals(View.INVISIBLE, first.findViewById(R.id.btn_skip).getVisibility());
-        first.onBackPressed();
-        assertFalse(first.isFinishing());
+        ActivityController<ActivityVideo> player = Robolectric.buildActivity(ActivityVideo.class, intro).setup();
+        assertEquals(View.INVISIBLE, player.get().findViewById(R.id.btn_skip).getVisibility());
+        player.get().onBackPressed();
+        assertFalse(player.get().isFinishing());
+        video(player.get()).seekTo(1200);
+        player.recreate();
+        assertEquals(1200, video(player.get()).getCurrentPosition());
+        ActivityVideo first = player.get();
         playToEnd(first);
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
 

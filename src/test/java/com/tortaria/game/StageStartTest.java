@@ -59,6 +59,19 @@ public class StageStartTest extends MapSteps {
         assertNotNull(await(main, ShopDiamondFragment.class));
     }
 
+    /** Job 11: a refused skip that answers after the player has gone on to the bag leaves the bag up. */
+    @Test
+    public void refusedSkipAfterLeavingIsDropped() throws Exception {
+        ActivityMain main = toLevels(0, 0, 0, 0);
+        server.setDiamond(SN, 5);
+        tapLevel(main, 2);
+        server.delayNextReply("skip_checkpoint_level", 500);
+        clickInDialog(R.id.dialog_btn_1);
+        main.findViewById(R.id.btn_bag).performClick();
+        settle();
+        assertEquals("BagFragment", fragments(main).get(0));
+    }
+
     /** Job 12: an enabled level starts GameActivity for a result and costs HP. */
     @Test
     public void levelStartsGame() throws Exception {

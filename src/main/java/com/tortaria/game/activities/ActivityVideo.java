@@ -44,6 +44,10 @@ public class ActivityVideo extends AppCompatActivity
             skipBtn.setVisibility(View.VISIBLE);
         }
 
+        // A recreated activity keeps the fragment restored with it, and so the place in the video.
+        if (savedInstanceState != null)
+            return;
+
         ArgumentFragment fragment =
                 isYoutube ? YoutubeFragment.newInstance(path) : VideoFragment.newInstance(path);
 

@@ -527,6 +527,7 @@ public class DialogFactory {
     }
 
     public static AlertDialog showRetryDialog(Activity activity, String title, String msg, Runnable retry, Runnable cancel) {
+        if (activity == null) return null;
         AlertDialog dialog = showYesNoDialog(activity, title, msg, retry, cancel);
         ((ImageButton)dialog.findViewById(R.id.dialog_btn_1)).setImageResource(R.drawable.btn_retry);
         return dialog;

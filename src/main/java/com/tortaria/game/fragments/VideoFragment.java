@@ -13,6 +13,7 @@ import com.tortaria.game.R;
 public class VideoFragment extends ArgumentFragment implements MediaPlayer.OnCompletionListener {
 
     private static final String ARG_VIDEO_PATH = "videoPath";
+    private static final String STATE_POSITION = "position";
 
     private String videoPath;
 
@@ -47,7 +48,17 @@ public class VideoFragment extends ArgumentFragment implements MediaPlayer.OnCom
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A recreated fragment goes on from the position saved before.
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt(STATE_POSITION);
+        }
         return inflater.inflate(R.layout.fragment_video, container, false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_POSITION, position);
     }
 
     @Override

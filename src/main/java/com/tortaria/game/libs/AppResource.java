@@ -71,7 +71,7 @@ public class AppResource {
     private static String getWordImagePath(@NonNull String word, boolean red, boolean withBg) {
 
         StringBuilder path = new StringBuilder("files/alphabet/");
-        path.append("alphabet_").append(word.toLowerCase());
+        path.append("alphabet_").append(word.toLowerCase(Locale.ROOT));
 
         if (withBg == false) path.append("_s");
         if (red == true) path.append("_r");
@@ -103,20 +103,20 @@ public class AppResource {
     public static Drawable getCardPic(Context context, int cardSn) {
         return getDrawableFromAssets(
                 context,
-                "files/card/"+String.format(Locale.getDefault(), "%03d", cardSn)+"_card_normal.png"
+                "files/card/"+String.format(Locale.ROOT, "%03d", cardSn)+"_card_normal.png"
         );
     }
     public static Drawable getCharacterPic(Context context, int cardSn) {
         return getDrawableFromAssets(
                 context,
-                "files/card/"+String.format(Locale.getDefault(), "%03d", cardSn)+".png"
+                "files/card/"+String.format(Locale.ROOT, "%03d", cardSn)+".png"
         );
     }
 
     public static Drawable getCardIcon(Context context, int cardSn) {
         return getDrawableFromAssets(
                 context,
-                "files/card/"+String.format(Locale.getDefault(), "%03d", cardSn)+"_icon.png"
+                "files/card/"+String.format(Locale.ROOT, "%03d", cardSn)+"_icon.png"
         );
     }
 }

@@ -213,7 +213,7 @@ public class GameProgressBar extends View {
         progressBound.set(trackLeft, trackTop, trackLeft + trackWidth * this.progress, trackTop + trackHeight);
         // The source is cut to the same fraction of the image, so the fill shows the left part of
         // the image rather than a squeezed whole.
-        progressImageWindow.set(0, 0, (int) ((progressImg.getWidth() - 0.25f) * this.progress), progressImg.getHeight() - 1);
+        progressImageWindow.set(0, 0, (int) (progressImg.getWidth() * this.progress), progressImg.getHeight());
         canvas.drawBitmap(progressImg, progressImageWindow, progressBound, null);
 
         float thumbHeight = this.thumbHeight * trackHeight;
@@ -265,7 +265,7 @@ public class GameProgressBar extends View {
                     height = Math.min(height, heightSize);
                 }
             } else {
-                height = Math.min(30, heightSize);
+                height = heightMode == MeasureSpec.AT_MOST ? Math.min(30, heightSize) : 30;
                 tmpWidth = Math.round(height * getDimRatio());
 
                 if (widthMode == MeasureSpec.AT_MOST) {

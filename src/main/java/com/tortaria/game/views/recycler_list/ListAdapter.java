@@ -57,7 +57,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         lH.btn2.setOnClickListener(this);
 
         lH.ivPic.setImageDrawable(dataSource.getPic(i));
-        lH.ivFbIcon.setVisibility(dataSource.showFbIcon(position) ? View.VISIBLE : View.INVISIBLE);
+        lH.ivFbIcon.setVisibility(dataSource.showFbIcon(i) ? View.VISIBLE : View.INVISIBLE);
         lH.tvTitle.setText(dataSource.getTitle(i));
         lH.tvDetail.setText(dataSource.getDetail(i));
 
