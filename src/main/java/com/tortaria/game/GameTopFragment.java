@@ -160,7 +160,6 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
             }
             progressLights[g.questionIndex].setImageResource(R.drawable.daily_passcount_active);
         } else if(!g.isGameMission()) {
-            if(g.checkpointInfo == null) return;
             tvProgress.setText((g.questionIndex + 1) + " / " + totalQuestions);
         }
         // The timer is rebuilt only when the bar is shown. On a hidden bar (level 3 of a normal
