@@ -91,7 +91,7 @@ public class ActivityLogin extends BasicActivity implements ApiReceiver {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The result code is ignored, so any return from the intro video moves on.
-    if (requestCode == 101) //Returned from the intro video
+    if (requestCode == Global.REQUEST_VIDEO) //Returned from the intro video
       goToMainPage();
   }
 

@@ -301,7 +301,7 @@ public class ActivityMain extends ContainerActivity
         intentFilter = new IntentFilter(ACTION_GO_TO_CHOOSE_TEAMMATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(teammateNavigationReceiver, intentFilter);
         loginRewardReceiver = new LoginRewardReceiver();
-        intentFilter = new IntentFilter("com.tortaria.game.FREE_CARD_RECEIVED");
+        intentFilter = new IntentFilter(DrawCardFragment.ACTION_FREE_CARD_RECEIVED);
         LocalBroadcastManager.getInstance(this).registerReceiver(loginRewardReceiver, intentFilter);
         startGameReceiver = new StartGameReceiver();
         intentFilter = new IntentFilter(ACTION_START_GAME);
@@ -346,11 +346,11 @@ public class ActivityMain extends ContainerActivity
             case REQUEST_START_GAME:
                 // 清空共用的能力卡資料並通知更新
                 Global.getInstance(this).abilities.clear();
-                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tortaria.game.ABILITY_CARDS_CHANGED"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(TeamInnerFragment.ACTION_ABILITY_CARDS_CHANGED));
 
                 // A missing result intent counts as "do not play again". The flag matters only for
                 // a non-OK result: with play_again set, no navigation happens here.
-                boolean playAgain = data != null && data.getBooleanExtra("play_again", false);
+                boolean playAgain = data != null && data.getBooleanExtra(GameActivity.ARG_PLAY_AGAIN, false);
 
                 switch (resultCode) {
                     case RESULT_OK:
@@ -367,7 +367,7 @@ public class ActivityMain extends ContainerActivity
                         break;
                 }
                 break;
-            case 101:
+            case Global.REQUEST_VIDEO:
                 // The transfer video that ScoreFragment starts through Global.showVideo reports to
                 // this activity, so its result is handed on to that ScoreFragment (nested under
                 // IslandFragment and EthnicFragment), which then shows the rewards.
@@ -396,7 +396,7 @@ public class ActivityMain extends ContainerActivity
      * @param isCreatingAccount 是否正在建立帳號
      */
     public void goToProfile(boolean isCreatingAccount) {
-        embedFragment(ProfileFragment.newInstance(isCreatingAccount ? 1 : 0));
+        embedFragment(ProfileFragment.newInstance(isCreatingAccount ? ProfileFragment.MODE_NEW_ACCOUNT : ProfileFragment.MODE_VIEW_PROFILE));
     }
 
     /**
@@ -405,7 +405,7 @@ public class ActivityMain extends ContainerActivity
      * @param isBuyingDiamond 是否正要購買鑽石
      */
     public void goToShop(boolean isBuyingDiamond) {
-        embedFragment(ShopFragment.newInstance(isBuyingDiamond ? 1 : 0));
+        embedFragment(ShopFragment.newInstance(isBuyingDiamond ? ShopFragment.PAGE_BUY_DIAMOND : ShopFragment.PAGE_DRAW_CARD));
     }
 
     /**
@@ -597,7 +597,7 @@ public class ActivityMain extends ContainerActivity
             BagFragment bagFragment = (BagFragment) f;
             // Bag mode 1 is the avatar picker opened from the profile, so the avatar tab stays
             // selected.
-            if (bagFragment.mode == 1)
+            if (bagFragment.mode == BagFragment.MODE_CHANGE_AVATAR)
                 selectBtn(btnAvatar);
             else
                 selectBtn(btnBag);
@@ -900,7 +900,7 @@ public class ActivityMain extends ContainerActivity
             public void onInputFinish(String input) {
                 Global.getInstance(ActivityMain.this).newPlayerName = input;
                 // After naming, the player continues in bag mode 2.
-                goToBag(2);
+                goToBag(BagFragment.MODE_NEW_ACCOUNT);
             }
 
             @Override
@@ -1122,13 +1122,13 @@ public class ActivityMain extends ContainerActivity
             case R.id.btn_left:
                 if (f == null)
                     break;
-                // Side button modes: 1 acts as back, 2 runs the fragment's own action, and any
-                // other mode does nothing.
+                // Side button modes: BTN_MODE_BACK acts as back, BTN_MODE_CUSTOM runs the fragment's own
+                // action, and any other mode does nothing.
                 switch (f.getLeftBtnMode()) {
-                    case 1:
+                    case FirstLevelFragment.BTN_MODE_BACK:
                         onBackPressed();
                         break;
-                    case 2:
+                    case FirstLevelFragment.BTN_MODE_CUSTOM:
                         f.leftBtnCustomAction();
                         break;
                 }
@@ -1137,10 +1137,10 @@ public class ActivityMain extends ContainerActivity
                 if (f == null)
                     break;
                 switch (f.getRightBtnMode()) {
-                    case 1:
+                    case FirstLevelFragment.BTN_MODE_BACK:
                         onBackPressed();
                         break;
-                    case 2:
+                    case FirstLevelFragment.BTN_MODE_CUSTOM:
                         f.rightBtnCustomAction();
                         break;
                 }
@@ -1149,7 +1149,7 @@ public class ActivityMain extends ContainerActivity
                 goToProfile(false);
                 break;
             case R.id.btn_bag:
-                goToBag(0);
+                goToBag(BagFragment.MODE_VIEW_CARD);
                 break;
             case R.id.btn_shop:
                 goToShop(false);
@@ -1278,7 +1278,7 @@ public class ActivityMain extends ContainerActivity
 
     @Override
     public void changeAvatarClicked() {
-        goToBag(1);
+        goToBag(BagFragment.MODE_CHANGE_AVATAR);
     }
 
     /**

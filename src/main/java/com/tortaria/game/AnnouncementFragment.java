@@ -25,12 +25,12 @@ public class AnnouncementFragment extends SheetFragment {
 
   @Override
   public int getLeftBtnMode() {
-    return 1;
+    return BTN_MODE_BACK;
   }
 
   @Override
   public int getRightBtnMode() {
-    return 0;
+    return BTN_MODE_HIDE;
   }
 
   @Override

@@ -62,12 +62,12 @@ public class BagFragment extends SheetFragment implements BagInnerFragment.Inner
 
   @Override
   public int getLeftBtnMode() {
-    return 1;
+    return BTN_MODE_BACK;
   }
 
   @Override
   public int getRightBtnMode() {
-    return 0;
+    return BTN_MODE_HIDE;
   }
 
   private boolean longPressEnabled() {

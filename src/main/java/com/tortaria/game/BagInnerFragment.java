@@ -123,7 +123,7 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
     IntentFilter filter = new IntentFilter("com.tortaria.game.PLAYER_INFO_CHANGED");
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(infoChangeReceiver, filter);
     abilityChangeReceiver = new AbilityChangeReceiver();
-    filter = new IntentFilter("com.tortaria.game.ABILITY_CARDS_CHANGED");
+    filter = new IntentFilter(TeamInnerFragment.ACTION_ABILITY_CARDS_CHANGED);
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(abilityChangeReceiver, filter);
     // The selection may have changed while paused (the game clears the team when it returns).
     refreshHighlight();

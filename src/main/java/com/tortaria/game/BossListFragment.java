@@ -82,7 +82,7 @@ public class BossListFragment extends Fragment implements View.OnClickListener, 
 
         // This action string must match the filter of whichever receiver handles the move to
         // teammate selection.
-        Intent intent = new Intent("com.tortaria.game.GO_TO_CHOOSE_TEAMMATE");
+        Intent intent = new Intent(ActivityMain.ACTION_GO_TO_CHOOSE_TEAMMATE);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

@@ -60,12 +60,12 @@ public class CountryFragment extends FirstLevelFragment
 
 	@Override
 	public int getLeftBtnMode() {
-		return 1;
+		return BTN_MODE_BACK;
 	}
 
 	@Override
 	public int getRightBtnMode() {
-		return 0;
+		return BTN_MODE_HIDE;
 	}
 
 	@Override

@@ -143,11 +143,11 @@ public class EthnicFragment extends ContainerFragment implements ApiReceiver, Ba
         // are wired back to this fragment.
         if (childFragment instanceof ScoreFragment) {
             if (outerFragment != null) {
-                outerFragment.shouldChangeRightBtnType(2);
+                outerFragment.shouldChangeRightBtnType(IslandFragment.RIGHT_BTN_SHARE);
             }
         } else {
             if (outerFragment != null) {
-                outerFragment.shouldChangeRightBtnType(1);
+                outerFragment.shouldChangeRightBtnType(IslandFragment.RIGHT_BTN_SETTINGS);
             }
 
             if (childFragment instanceof CheckpointListFragment) {

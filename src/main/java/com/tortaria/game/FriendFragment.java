@@ -121,9 +121,9 @@ public class FriendFragment extends SheetFragment implements FriendInnerFragment
         } else if (child instanceof FriendListFragment) {
             // list mode 2 adds friends, mode 3 accepts requests
             switch (((FriendListFragment) child).getMode()) {
-                case 2:
+                case FriendListFragment.MODE_ADD_FRIEND:
                     return R.drawable.text_add_friend;
-                case 3:
+                case FriendListFragment.MODE_ACCEPT_FRIEND:
                     return R.drawable.text_accept_friend;
                 default:
                     return R.drawable.text_friend;
@@ -148,12 +148,12 @@ public class FriendFragment extends SheetFragment implements FriendInnerFragment
 
     @Override
     public int getLeftBtnMode() {
-        return 1;
+        return BTN_MODE_BACK;
     }
 
     @Override
     public int getRightBtnMode() {
-        return 0;
+        return BTN_MODE_HIDE;
     }
 
     @Override

@@ -42,14 +42,14 @@ public class FriendInnerFragment extends ContainerFragment implements View.OnCli
         return new FriendInnerFragment();
     }
     /**
-     * Returns 0 (MODE_SEND_HP) when the current child is not a FriendListFragment, including when
+     * Returns MODE_SEND_HP when the current child is not a FriendListFragment, including when
      * there is no child yet.
      */
     int getMode(){
         Fragment child = getCurrentChild();
         if(child instanceof FriendListFragment)
             return ((FriendListFragment)child).getMode();
-        return 0;
+        return FriendListFragment.MODE_SEND_HP;
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -945,7 +945,7 @@ public class GameActivity extends BgmActivity
 
 	@Override
 	protected int getBgmMode() {
-		return 1;
+		return BGM_MODE_SONG_CONTINUE;
 	}
 
 	@Override

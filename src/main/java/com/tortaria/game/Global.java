@@ -76,7 +76,7 @@ import org.json.JSONObject;
 public class Global extends Application {
     private static final String TAG = "Global";
     private static final String ACTION_PREFIX = "com.tortaria.game.";
-    private static final int REQUEST_VIDEO = 101;
+    static final int REQUEST_VIDEO = 101;
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
     private static final int HP_TICK_MS = 1000;

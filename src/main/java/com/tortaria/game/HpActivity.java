@@ -42,7 +42,7 @@ public class HpActivity extends BgmActivity implements ApiReceiver {
             state = savedInstanceState.getInt(ARG_STATE);
         } else {
             // A fresh start always begins in STATE_IDLE.
-            state = 0;
+            state = STATE_IDLE;
         }
         backView = findViewById(R.id.back_view);
         ivHp = findViewById(R.id.iv_hp);
@@ -160,6 +160,6 @@ public class HpActivity extends BgmActivity implements ApiReceiver {
 
     @Override
     protected int getBgmMode() {
-        return 1;
+        return BGM_MODE_SONG_CONTINUE;
     }
 }

@@ -30,7 +30,7 @@ public class HpFragment extends SheetFragment implements HpInnerFragment.OuterFr
 
     @Override
     public int getLeftBtnMode() {
-        return 1;
+        return BTN_MODE_BACK;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class HpFragment extends SheetFragment implements HpInnerFragment.OuterFr
 
     @Override
     public int getRightBtnMode() {
-        return 0;
+        return BTN_MODE_HIDE;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class HpInnerFragment extends ContainerFragment implements View.OnClickLi
 
     @Override
     protected Fragment getInitialChild() {
-        return FriendListFragment.newInstance(1);
+        return FriendListFragment.newInstance(FriendListFragment.MODE_RECEIVE_HP);
     }
 
     @Override

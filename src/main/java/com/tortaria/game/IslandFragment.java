@@ -155,7 +155,7 @@ public class IslandFragment extends FirstLevelFragment
 
     @Override
     public int getLeftBtnMode() {
-        return 1;
+        return BTN_MODE_BACK;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class IslandFragment extends FirstLevelFragment
 
     @Override
     public int getRightBtnMode() {
-        return rightBtnType == RIGHT_BTN_HIDE ? 0 : 2;
+        return rightBtnType == RIGHT_BTN_HIDE ? BTN_MODE_HIDE : BTN_MODE_CUSTOM;
     }
 
     @Override

@@ -224,7 +224,7 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
         }
 
         hintReceiver = new HintReceiver();
-        IntentFilter filter = new IntentFilter("com.tortaria.game.GAME_HINT");
+        IntentFilter filter = new IntentFilter(KkFragment.ACTION_GAME_HINT);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(hintReceiver, filter);
     }
 
@@ -419,8 +419,8 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String[] usedTones = intent.getStringArrayExtra("used_tones");
-            String[] usedKks = intent.getStringArrayExtra("used_kks");
+            String[] usedTones = intent.getStringArrayExtra(KkFragment.ARG_USED_TONES);
+            String[] usedKks = intent.getStringArrayExtra(KkFragment.ARG_USED_KKS);
 
             // Tones are marked before kks; each call marks only keys that are still unused.
             useTones(usedTones);

@@ -115,14 +115,14 @@ public class LevelListFragment extends Fragment implements View.OnClickListener,
           LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
           // Level 0 goes through teammate selection first, while later levels start the game
           // directly.
-          manager.sendBroadcast(new Intent(levelIndex == 0 ? "com.tortaria.game.GO_TO_CHOOSE_TEAMMATE" : "com.tortaria.game.START_GAME"));
+          manager.sendBroadcast(new Intent(levelIndex == 0 ? ActivityMain.ACTION_GO_TO_CHOOSE_TEAMMATE : ActivityMain.ACTION_START_GAME));
         }
       }, R.drawable.btn_skip, R.drawable.btn_dont_skip);
     } else {
       // Start checkpoint level
       global.levelIndex = levelIndex;
       LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-      manager.sendBroadcast(new Intent(levelIndex == 0 ? "com.tortaria.game.GO_TO_CHOOSE_TEAMMATE" : "com.tortaria.game.START_GAME"));
+      manager.sendBroadcast(new Intent(levelIndex == 0 ? ActivityMain.ACTION_GO_TO_CHOOSE_TEAMMATE : ActivityMain.ACTION_START_GAME));
     }
   }
 
@@ -171,7 +171,7 @@ public class LevelListFragment extends Fragment implements View.OnClickListener,
             @Override
             public void run() {
               LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
-                  new Intent("com.tortaria.game.GO_TO_BUY_DIAMOND")
+                  new Intent(ActivityMain.ACTION_GO_TO_BUY_DIAMOND)
               );
             }
           },

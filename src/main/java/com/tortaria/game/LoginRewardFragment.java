@@ -15,7 +15,7 @@ public class LoginRewardFragment extends SheetFragment {
 
   @Override
   protected Fragment getInitialContent() {
-    return DrawCardFragment.newInstance(1);
+    return DrawCardFragment.newInstance(DrawCardFragment.MODE_FREE_CARD);
   }
 
   @Override
@@ -27,12 +27,12 @@ public class LoginRewardFragment extends SheetFragment {
 
   @Override
   public int getLeftBtnMode() {
-    return 0;
+    return BTN_MODE_HIDE;
   }
 
   @Override
   public int getRightBtnMode() {
-    return 0;
+    return BTN_MODE_HIDE;
   }
 
   @Override

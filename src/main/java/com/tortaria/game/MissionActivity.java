@@ -593,7 +593,7 @@ public class MissionActivity extends BgmActivity implements GameTopFragment.Miss
 
   @Override
   protected int getBgmMode() {
-    return 1;
+    return BGM_MODE_SONG_CONTINUE;
   }
 
   @Override

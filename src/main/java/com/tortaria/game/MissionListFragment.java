@@ -28,12 +28,12 @@ public class MissionListFragment extends SheetFragment {
 
     @Override
     public int getLeftBtnMode() {
-        return 1;
+        return BTN_MODE_BACK;
     }
 
     @Override
     public int getRightBtnMode() {
-        return 2;
+        return BTN_MODE_CUSTOM;
     }
 
     @Override

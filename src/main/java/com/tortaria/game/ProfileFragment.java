@@ -71,11 +71,11 @@ public class ProfileFragment extends SheetFragment implements ProfileInnerFragme
     }
 
     public int getLeftBtnMode() {
-        return mode == MODE_VIEW_PROFILE ? 1 : 0;
+        return mode == MODE_VIEW_PROFILE ? BTN_MODE_BACK : BTN_MODE_HIDE;
     }
 
     public int getRightBtnMode() {
-        return mode == MODE_VIEW_PROFILE ? 2 : 0;
+        return mode == MODE_VIEW_PROFILE ? BTN_MODE_CUSTOM : BTN_MODE_HIDE;
     }
 
     public void rightBtnCustomAction() {

@@ -164,11 +164,11 @@ public class ProfileInnerFragment extends Fragment implements View.OnClickListen
                 // Login is handled by whoever listens for these local broadcasts; this fragment
                 // only sends the request.
                 if (getContext() != null)
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.tortaria.game.REQUEST_FB_LOGIN"));
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ActivityMain.ACTION_REQUEST_FB_LOGIN));
                 break;
             case R.id.btn_wechat:
                 if (getContext() != null)
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.tortaria.game.REQUEST_WECHAT_LOGIN"));
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ActivityMain.ACTION_REQUEST_WECHAT_LOGIN));
                 break;
             case R.id.btn_enter_world_map:
                 if (getProfileEventListener() != null)

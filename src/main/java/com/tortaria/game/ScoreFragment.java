@@ -90,8 +90,8 @@ public class ScoreFragment extends ContainerFragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Request 101 reruns the reward chain, without the pass sound.
-            case 101:
+            // The transfer video's result reruns the reward chain, without the pass sound.
+            case Global.REQUEST_VIDEO:
                 showReward(null);
                 break;
         }
@@ -152,9 +152,9 @@ public class ScoreFragment extends ContainerFragment implements View.OnClickList
             // canUseAbility picks the route: teammate choice, or START_GAME, whose
             // ActivityMain.startGame loads the checkpoint once and starts the game.
             if (g.canUseAbility())
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.tortaria.game.GO_TO_CHOOSE_TEAMMATE"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ActivityMain.ACTION_GO_TO_CHOOSE_TEAMMATE));
             else
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.tortaria.game.START_GAME"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ActivityMain.ACTION_START_GAME));
         } else
             onBackPressed();
     }
@@ -164,7 +164,7 @@ public class ScoreFragment extends ContainerFragment implements View.OnClickList
         if (getContext() == null)
             return;
         if (name.equals(getString(R.string.api_get_checkpoint_info)))
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.tortaria.game.START_GAME"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ActivityMain.ACTION_START_GAME));
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ScoreFragment extends ContainerFragment implements View.OnClickList
         // While the UI is frozen, back is consumed without leaving the stage.
         if (g.isUiFrozen())
             return true;
-        Intent intent = new Intent("com.tortaria.game.GO_TO_JUMP_OUT_STAGE_LAYER");
+        Intent intent = new Intent(ActivityMain.ACTION_GO_TO_JUMP_OUT_STAGE_LAYER);
         intent.putExtra("pass", true);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         return true;

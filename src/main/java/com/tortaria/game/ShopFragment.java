@@ -65,12 +65,12 @@ public class ShopFragment extends SheetFragment implements ShopInnerFragment.Out
 
     @Override
     public int getLeftBtnMode() {
-        return 1;
+        return BTN_MODE_BACK;
     }
 
     @Override
     public int getRightBtnMode() {
-        return 0;
+        return BTN_MODE_HIDE;
     }
 
     @Override

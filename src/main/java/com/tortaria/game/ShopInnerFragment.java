@@ -59,7 +59,7 @@ public class ShopInnerFragment extends ContainerFragment implements View.OnClick
         // With no outer fragment, or with PAGE_DRAW_CARD, the draw-card tab opens. Every other
         // page value opens the diamond shop.
         return outerFragment == null || outerFragment.getInitialPage() == ShopFragment.PAGE_DRAW_CARD ?
-                DrawCardFragment.newInstance(0) : ShopDiamondFragment.newInstance();
+                DrawCardFragment.newInstance(DrawCardFragment.MODE_COST_DIAMOND) : ShopDiamondFragment.newInstance();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ShopInnerFragment extends ContainerFragment implements View.OnClick
 
     private void goToDrawCard() {
         // Every switch embeds a new instance, so the previous tab's state is not kept.
-        embedChild(DrawCardFragment.newInstance(0));
+        embedChild(DrawCardFragment.newInstance(DrawCardFragment.MODE_COST_DIAMOND));
     }
 
     private void goToBuyDiamond() {

@@ -78,12 +78,12 @@ public class TeamFragment extends SheetFragment {
 
     @Override
     public int getLeftBtnMode() {
-        return 1;
+        return BTN_MODE_BACK;
     }
 
     @Override
     public int getRightBtnMode() {
-        return 0;
+        return BTN_MODE_HIDE;
     }
 
     @Override

@@ -146,7 +146,7 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
 
     @Override
     protected Fragment getInitialChild() {
-        return BagInnerFragment.newInstance(true, 2, false);
+        return BagInnerFragment.newInstance(true, BagInnerFragment.HIGHLIGHT_MODE_ABILITY, false);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
     public void onClick(View v) {
         if (v.getId() == R.id.btn_confirm) {
             // START_GAME is sent whatever the team size, including an empty team.
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.tortaria.game.START_GAME"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ActivityMain.ACTION_START_GAME));
         } else {
             // Empty slots are disabled, so a click here always comes from a filled slot.
             deselectCard((int) v.getTag());

@@ -177,17 +177,17 @@ public class WordFragment extends Fragment {
         // configure size & add to constraint layout
         for (int i = 0; i < chainItem.size(); i++) {
             View v = chainItem.get(i);
-            set.constrainHeight(v.getId(), 0);
-            set.connect(v.getId(), TOP, 0, TOP);
-            set.connect(v.getId(), BOTTOM, 0, BOTTOM);
+            set.constrainHeight(v.getId(), ConstraintSet.MATCH_CONSTRAINT);
+            set.connect(v.getId(), TOP, ConstraintSet.PARENT_ID, TOP);
+            set.connect(v.getId(), BOTTOM, ConstraintSet.PARENT_ID, BOTTOM);
 
             switch ((String) v.getTag()) {
                 case "space_out":
-                    set.constrainWidth(v.getId(), 0);
+                    set.constrainWidth(v.getId(), ConstraintSet.MATCH_CONSTRAINT);
                     set.setDimensionRatio(v.getId(), "W,0.1");
                     break;
                 case "space_in":
-                    set.constrainWidth(v.getId(), 0);
+                    set.constrainWidth(v.getId(), ConstraintSet.MATCH_CONSTRAINT);
                     set.setDimensionRatio(v.getId(), "W,0.15");
                     break;
                 default:
@@ -201,8 +201,8 @@ public class WordFragment extends Fragment {
         // A single view is centred by linking both sides to the parent instead of building a
         // chain.
         if (len == 1) {
-            set.connect(chainIds[0], START, 0, START);
-            set.connect(chainIds[0], END, 0, END);
+            set.connect(chainIds[0], START, ConstraintSet.PARENT_ID, START);
+            set.connect(chainIds[0], END, ConstraintSet.PARENT_ID, END);
         } else {
             // The Rtl variant uses START/END, so the word mirrors in right-to-left layouts.
             set.createHorizontalChainRtl(ConstraintLayout.LayoutParams.PARENT_ID, START

@@ -150,12 +150,12 @@ public class WorldMapFragment extends FirstLevelFragment implements View.OnClick
 
     @Override
     public int getLeftBtnMode() {
-        return 0;
+        return BTN_MODE_HIDE;
     }
 
     @Override
     public int getRightBtnMode() {
-        return 0;
+        return BTN_MODE_HIDE;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.tortaria.game.fragments;
 
 import com.tortaria.game.R;
+import com.tortaria.game.activities.BgmActivity;
 import com.tortaria.game.interfaces.BackPresseListener;
 
 public abstract class FirstLevelFragment extends BgmFragment implements BackPresseListener {
@@ -26,8 +27,8 @@ public abstract class FirstLevelFragment extends BgmFragment implements BackPres
 
     @Override
     public int getBgmMode() {
-        // Defaults to mode 1 with the main theme. Subclasses override both for other music.
-        return 1;
+        // Defaults to BGM_MODE_SONG_CONTINUE with the main theme. Subclasses override both for other music.
+        return BgmActivity.BGM_MODE_SONG_CONTINUE;
     }
 
     @Override
