@@ -85,7 +85,7 @@ public class ActivityMain extends ContainerActivity
     /**
      * Set only by addLoginDays and cleared on the first add_player_login success.
      */
-    private boolean getLoginBonusAfterCheck; // 是否要按照addPlayerLogin的回傳領獎勵
+    private boolean claimLoginBonusAfterCheck; // 是否要按照addPlayerLogin的回傳領獎勵
 
     private CallbackManager callbackManager;
     private PlayerInfoChangeReceiver playerInfoChangeReceiver;
@@ -533,11 +533,11 @@ public class ActivityMain extends ContainerActivity
         // layout space.
         if (btnLeft != null) {
             btnLeft.setImageResource(f.getLeftBtnImg());
-            btnLeft.setVisibility(f.getLeftBtnMode() == 0 ? View.INVISIBLE : View.VISIBLE);
+            btnLeft.setVisibility(f.getLeftBtnMode() == FirstLevelFragment.BTN_MODE_HIDE ? View.INVISIBLE : View.VISIBLE);
         }
         if (btnRight != null) {
             btnRight.setImageResource(f.getRightBtnImg());
-            btnRight.setVisibility(f.getRightBtnMode() == 0 ? View.INVISIBLE : View.VISIBLE);
+            btnRight.setVisibility(f.getRightBtnMode() == FirstLevelFragment.BTN_MODE_HIDE ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -568,9 +568,9 @@ public class ActivityMain extends ContainerActivity
         if (btnAvatar == null) // btnAvatar可能尚未初始化
             return;
 
-        JSONObject avatarInfo = Global.getInstance(this).playerInfo;
-        if (avatarInfo != null)
-            btnAvatar.setImageDrawable(AppResource.getDrawableFromAssets(this, avatarInfo.optString(b == btnAvatar ? "pic_pressed" : "pic")));
+        JSONObject playerInfo = Global.getInstance(this).playerInfo;
+        if (playerInfo != null)
+            btnAvatar.setImageDrawable(AppResource.getDrawableFromAssets(this, playerInfo.optString(b == btnAvatar ? "pic_pressed" : "pic")));
         else
             btnAvatar.setImageResource(R.drawable.head_empty);
         btnBag.setImageResource(b == btnBag ? R.drawable.main_bottom_backpack_pressed : R.drawable.main_bottom_backpack);
@@ -651,7 +651,7 @@ public class ActivityMain extends ContainerActivity
      */
     private void addLoginDays() {
         // addPlayerLogin回傳後領取登入獎勵
-        getLoginBonusAfterCheck = true;
+        claimLoginBonusAfterCheck = true;
         Global.getInstance(this).addLoginDays(this, this, false);
     }
 
@@ -674,7 +674,7 @@ public class ActivityMain extends ContainerActivity
     // ApiReceiver implementation
 
     @Override
-    public void apiSuccess(String apiName, final JSONObject r) {
+    public void apiSuccess(String apiName, final JSONObject response) {
         Global g = Global.getInstance(this);
 
         // The account already exists on the server. A registered player only gets a notice, and
@@ -691,16 +691,16 @@ public class ActivityMain extends ContainerActivity
                 msgId = g.checkPlayerType.equals("facebook") ? R.string.msg_fb_exist : R.string.msg_wechat_exist;
             DialogFactory.showYesNoDialog(this, null, getString(msgId), () -> {
                 // 以回傳的token登入既有帳號
-                g.setIdToken(r.optString("id_token"));
-                g.setAccessToken(r.optString("access_token"), ActivityMain.this, ActivityMain.this, true);
+                g.setIdToken(response.optString("id_token"));
+                g.setAccessToken(response.optString("access_token"), ActivityMain.this, ActivityMain.this, true);
                 isRegistering = false;
             }, g.isPlayerRegistered() ? null : this::startRegister);
         } else if (apiName.equals(getString(R.string.api_add_player_login))) {
             // Only a login count started by addLoginDays chains into the bonus queue. The flag is
             // cleared before the call, so a later add_player_login response does not claim bonuses
             // again.
-            if (getLoginBonusAfterCheck) {
-                getLoginBonusAfterCheck = false;
+            if (claimLoginBonusAfterCheck) {
+                claimLoginBonusAfterCheck = false;
                 getLoginBonus();
             }
         } else if (apiName.equals(getString(R.string.api_get_login_bonus))) {
@@ -742,9 +742,9 @@ public class ActivityMain extends ContainerActivity
             DialogFactory.showMessageDialog(this, null, getString(R.string.msg_connect_wechat_success), null);
         } else if (apiName.equals(getString(R.string.api_get_badge_info))) {
             // 讀徽章資料成功
-            String a = r.optString("announcement");
-            String m = r.optString("mission");
-            String f = r.optString("friend");
+            String a = response.optString("announcement");
+            String m = response.optString("mission");
+            String f = response.optString("friend");
 
             // A count is shown only when it is non-empty and not "0". A field missing from the
             // response reads as empty and hides its badge. The same rule applies to all three
@@ -780,19 +780,19 @@ public class ActivityMain extends ContainerActivity
                 apiName.equals(getString(R.string.api_get_checkpoint_list)))
             goToIsland(jumpOutLayerB4Load, false);
         else if (apiName.equals(getString(R.string.api_wechat_login))) {
-            String code = r.optString("code");
+            String code = response.optString("code");
             checkWechatPlayer(code);
         } else if (apiName.equals(getString(R.string.wechat_api_get_user_info)))
             g.callCheckPlayerAPI(g.wechatUid, "wechat", this, this, false);
     }
 
     @Override
-    public void apiFailed(String apiName, JSONObject r) {
+    public void apiFailed(String apiName, JSONObject response) {
         Global g = Global.getInstance(this);
 
-        // r may be null. In that case the code is empty, matches none of the specific codes below,
-        // and falls through to the generic error dialog.
-        String code = r == null ? "" : r.optString("code");
+        // response may be null. In that case the code is empty, matches none of the specific codes
+        // below, and falls through to the generic error dialog.
+        String code = response == null ? "" : response.optString("code");
         // "EMPTY PLAYER" means no account is bound to this social id yet. For Facebook, the
         // profile is read first and the fbapi_get_user_data success branch decides between binding
         // and naming. For WeChat, that decision is made here directly.
@@ -814,7 +814,7 @@ public class ActivityMain extends ContainerActivity
             g.unfreezeUI();
             // Dismissing the error calls startRegister, which returns immediately for registered
             // players. For them this is only a message.
-            DialogFactory.showErrorDialogJSON(this, r, this::startRegister);
+            DialogFactory.showErrorDialogJSON(this, response, this::startRegister);
         }
     }
 
@@ -1065,8 +1065,8 @@ public class ActivityMain extends ContainerActivity
         }
 
         settingsRing.postDelayed(() -> {
-            Animation aa = AnimationUtils.loadAnimation(this, R.anim.settings_ring_shrink);
-            aa.setAnimationListener(new Animation.AnimationListener() {
+            Animation shrink = AnimationUtils.loadAnimation(this, R.anim.settings_ring_shrink);
+            shrink.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -1084,7 +1084,7 @@ public class ActivityMain extends ContainerActivity
                     animating = false;
                 }
             });
-            settingsRing.startAnimation(aa);
+            settingsRing.startAnimation(shrink);
         }, 500);
     }
 

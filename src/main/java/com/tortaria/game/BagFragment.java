@@ -124,17 +124,17 @@ public class BagFragment extends SheetFragment implements BagInnerFragment.Inner
     if (getContext() == null) return;
     Global instance = Global.getInstance(getContext());
     // The position indexes Global.bagList, the same list the grid binds from.
-    String cardName = instance.bagList.optJSONObject(position).optString("card_sn");
+    String cardSn = instance.bagList.optJSONObject(position).optString("card_sn");
     switch (mode) {
       case MODE_VIEW_CARD:
         embedChild(CardSlideFragment.newInstance(position));
         break;
       case MODE_CHANGE_AVATAR:
-        instance.updatePlayerAvatar(cardName, this, getActivity(), true);
+        instance.updatePlayerAvatar(cardSn, this, getActivity(), true);
         break;
       case MODE_NEW_ACCOUNT:
         // addPlayer takes no card argument, so the choice is handed over through Global.newAvatar.
-        instance.newAvatar = cardName;
+        instance.newAvatar = cardSn;
         instance.addPlayer(this, getActivity(), true);
         break;
     }

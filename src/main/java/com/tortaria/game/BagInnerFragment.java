@@ -137,9 +137,9 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
   }
 
   @Override
-  public void needShowCard(String cardUrl) {
+  public void needShowCard(String cardPic) {
     if (getContext() == null) return;
-    DialogFactory.showFullImageDialog(getActivity(), AppResource.getDrawableFromAssets(getContext(), cardUrl));
+    DialogFactory.showFullImageDialog(getActivity(), AppResource.getDrawableFromAssets(getContext(), cardPic));
   }
 
   private void reloadBagList() {
@@ -202,7 +202,7 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
       // bagList stays null until a load succeeds. getItemCount then reports 0 and nothing binds.
       if (bagList == null) return;
       JSONObject card = bagList.optJSONObject(position);
-      String cardName = card.optString("card_sn");
+      String cardSn = card.optString("card_sn");
 
       boolean isPressed = false;
       // The pressed image marks the highlighted card. Avatar mode matches the player's avatar to
@@ -211,7 +211,7 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
         case HIGHLIGHT_MODE_AVATAR:
           JSONObject playerInfo = Global.getInstance(getContext()).playerInfo;
           if (playerInfo != null)
-            isPressed = playerInfo.optString("avatar").equals(cardName);
+            isPressed = playerInfo.optString("avatar").equals(cardSn);
           break;
         case HIGHLIGHT_MODE_ABILITY:
           isPressed = Global.getInstance(getContext()).abilities.contains(position);

@@ -27,12 +27,12 @@ class CompressImageTask extends AsyncTask<Object, Void, File> {
         Bitmap bitmap = (Bitmap) objects[1];
 
         // Save the bitmap to a file
-        File tempImageFile = new File(context.getCacheDir(), "images");
+        File imageDir = new File(context.getCacheDir(), "images");
         File imageFile = null;
         try {
-            tempImageFile.mkdirs();
+            imageDir.mkdirs();
             // The file name is fixed, so each run overwrites the previous image.
-            imageFile = new File(tempImageFile, "shared_image.jpg");
+            imageFile = new File(imageDir, "shared_image.jpg");
             FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
@@ -45,12 +45,12 @@ class CompressImageTask extends AsyncTask<Object, Void, File> {
     }
 
     @Override
-    protected void onPostExecute(File s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(File imageFile) {
+        super.onPostExecute(imageFile);
 
         // The listener is optional; without it the result is dropped.
         if (listener != null) {
-            listener.onImageCompressed(s);
+            listener.onImageCompressed(imageFile);
         }
     }
 

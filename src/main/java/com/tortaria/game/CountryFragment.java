@@ -110,11 +110,11 @@ public class CountryFragment extends FirstLevelFragment
 
 		JSONArray list = Global.getInstance(context).islandList;
 		for (int i = 0; i < btns.length; i++) {
-			JSONObject result = list.optJSONObject(i);
-			boolean enabled = result.optInt("enabled") == 1
+			JSONObject island = list.optJSONObject(i);
+			boolean enabled = island.optInt("enabled") == 1
 					|| Global.getInstance(context).isFreeEnter();
 			btns[i].setImageDrawable(AppResource.getDrawableFromAssets(
-					context, result.optString("island_pic")));
+					context, island.optString("island_pic")));
 			btns[i].setEnabled(enabled);
 			if (i > 0) {
 				// A cover is visible while its island is locked.

@@ -36,7 +36,7 @@ public class EthnicFragment extends ContainerFragment implements ApiReceiver, Ba
 
         void consumeShowScore();
 
-        void shouldChangeRightBtnType(int mode);
+        void shouldChangeRightBtnType(int type);
 
         void backToIslandFromEthnic();
     }

@@ -340,7 +340,7 @@ public class FriendListFragment extends ListFragment implements ApiReceiver {
         else return R.drawable.btn_exit;
     }
     @Override
-    public void onButtonClick(int row,int btnIndex) {
+    public void onButtonClick(int row,int btnId) {
         switch (mode){
             case MODE_SEND_HP:
                 showDeleteFriendDialog(row);
@@ -349,8 +349,7 @@ public class FriendListFragment extends ListFragment implements ApiReceiver {
                 showDeleteFriendRequestDialog(row);
                 break;
             case MODE_ACCEPT_FRIEND:
-                // btnIndex is compared with the view id R.id.list_btn_1, not with a position.
-                if(btnIndex==R.id.list_btn_1)
+                if(btnId==R.id.list_btn_1)
                     showAcceptFriendDialog(row);
                 else  showRejectFriendDialog(row);
                 break;

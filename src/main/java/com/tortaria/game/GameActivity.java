@@ -306,7 +306,7 @@ public class GameActivity extends BgmActivity
 		}
 	}
 
-	private void getCandleHint() {
+	private void requestCandleHint() {
 		Global.getInstance(this).getCandleTip(this, this, true);
 	}
 
@@ -318,7 +318,7 @@ public class GameActivity extends BgmActivity
 		return ((float)unusedTime) / totalTime;
 	}
 
-	private float getRemainHp() {
+	private float getRemainingHpRatio() {
 		return ((float)yourHpBar.getProgress()) / yourHpBar.getMax();
 	}
 
@@ -383,7 +383,7 @@ public class GameActivity extends BgmActivity
 			totalScore += getUnusedAbilityCount() * abilityPercent[countryIndex];
 		}
 		if (global.isInBossStage()) {
-			totalScore += getRemainHp() * hpPercent[countryIndex];
+			totalScore += getRemainingHpRatio() * hpPercent[countryIndex];
 		}
 		return Math.round(totalScore);
 	}
@@ -573,8 +573,8 @@ public class GameActivity extends BgmActivity
 		if (global.isInBossStage()) {
 			// failed_damage is a percent of the bar, reduced by bonusDef. With failed_damage 20
 			// and bonusDef 0.5 the player loses 10% of the max.
-			float demage = getResources().getInteger(R.integer.failed_damage) * (1 - bonusDef) / 100;
-			yourHpBar.setProgress(Math.round(yourHpBar.getProgress() - demage * yourHpBar.getMax()));
+			float damage = getResources().getInteger(R.integer.failed_damage) * (1 - bonusDef) / 100;
+			yourHpBar.setProgress(Math.round(yourHpBar.getProgress() - damage * yourHpBar.getMax()));
 		}
 		endQuestion(false);
 	}
@@ -596,17 +596,17 @@ public class GameActivity extends BgmActivity
 				percent = getResources().getIntArray(R.array.boss_stage_pass_percent_7);
 			}
 			if (global.checkpointInfo != null && percent != null) {
-				int totalQuestion = global.checkpointInfo.optJSONArray("question").length();
+				int questionCount = global.checkpointInfo.optJSONArray("question").length();
 				// Enemy damage per correct answer is (1 + bonusAtk) / (question count × pass
 				// percent / 100) of the bar. With 10 questions and a percent of 50 each hit
 				// removes 1/5 = 20%, so five correct answers defeat the enemy. Boss lists of other
 				// lengths than 3, 5 or 7 leave percent null and deal no damage.
-				float demage = (1 + bonusAtk) / (totalQuestion * percent[global.getBossIndex()] / 100.0f);
-				enemyHpBar.setProgress(Math.round(enemyHpBar.getProgress() - demage * enemyHpBar.getMax()));
+				float damage = (1 + bonusAtk) / (questionCount * percent[global.getBossIndex()] / 100.0f);
+				enemyHpBar.setProgress(Math.round(enemyHpBar.getProgress() - damage * enemyHpBar.getMax()));
 			}
 			// Healing is applied after the enemy damage, on every correct boss answer.
-			float demage = getResources().getInteger(R.integer.correct_healing) / 100.0f;
-			yourHpBar.setProgress(Math.round(yourHpBar.getProgress() + demage * yourHpBar.getMax()));
+			float healing = getResources().getInteger(R.integer.correct_healing) / 100.0f;
+			yourHpBar.setProgress(Math.round(yourHpBar.getProgress() + healing * yourHpBar.getMax()));
 		}
 		GameTopFragment topFragment = getTopFragment();
 		if (topFragment != null) {
@@ -690,7 +690,7 @@ public class GameActivity extends BgmActivity
 	private void showCandle() {
 		pause();
 		if (Global.getInstance(this).getHp() >= 80) {
-			DialogFactory.showCandleDialog(this, this::getCandleHint, this::resume);
+			DialogFactory.showCandleDialog(this, this::requestCandleHint, this::resume);
 		} else {
 			showNoHp(HP_ACTION_CANDLE);
 		}

@@ -65,13 +65,13 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         return true;
     }
 
-    void hint(int blockCount, @Nullable ArrayList<String> kkType, boolean hintTone) {
+    void hint(int blockCount, @Nullable ArrayList<String> hintKkTypes, boolean hintTone) {
         if(blockCount == 0)
             return;
         if(getContext() == null)
             return;
 
-        boolean hintKkText = !(kkType == null || kkType.isEmpty());
+        boolean hintKkText = !(hintKkTypes == null || hintKkTypes.isEmpty());
         if(!hintKkText && !hintTone)
             return;
 
@@ -91,15 +91,14 @@ public class KkFragment extends Fragment implements View.OnDragListener {
             if(columnType == KkColumnType.COLUMN_TYPE_UNKNOWN || columnType == KkColumnType.COLUMN_TYPE_SPLIT_LINE)
                 continue;
             // With two rows the first block of a column is the tone block and the second is the kk
-            // block, so kkIndex holds the tone block and toneIndex the kk block. For ci 3 these
-            // are 6 and 7; with one row both equal ci.
-            int kkIndex = ci * rowCount;
-            int toneIndex = (ci + 1)  * rowCount - 1;
-            boolean isTone = (columnType == KkColumnType.COLUMN_TYPE_KK_AND_TONE);
-            boolean canFillTone = (isTone && hintTone && !isBlockFinished(kkIndex));
-            boolean canFillKK = (hintKkText && !isBlockFinished(toneIndex));
+            // block. For ci 3 these are 6 and 7; with one row both equal ci.
+            int toneBlockIndex = ci * rowCount;
+            int kkBlockIndex = (ci + 1)  * rowCount - 1;
+            boolean hasTone = (columnType == KkColumnType.COLUMN_TYPE_KK_AND_TONE);
+            boolean canFillTone = (hasTone && hintTone && !isBlockFinished(toneBlockIndex));
+            boolean canFillKK = (hintKkText && !isBlockFinished(kkBlockIndex));
             if(canFillTone)
-                finishableList.add(kkIndex);
+                finishableList.add(toneBlockIndex);
             if(canFillKK) {
                 // check if kk contains any of the specified types
                 JSONObject kkObject = kks.optJSONObject(ci);
@@ -108,11 +107,11 @@ public class KkFragment extends Fragment implements View.OnDragListener {
                 for(int ti = 0; ti < typeArray.length(); ti++) {
                     kkTypes.add(typeArray.optString(ti));
                 }
-                Set<String> mixedSet = new HashSet<>(kkType);
-                mixedSet.retainAll(kkTypes);
+                Set<String> matchingTypes = new HashSet<>(hintKkTypes);
+                matchingTypes.retainAll(kkTypes);
                 // if this kk is not included in the types to hint, don't add this
-                if(!mixedSet.isEmpty())
-                    finishableList.add(toneIndex);
+                if(!matchingTypes.isEmpty())
+                    finishableList.add(kkBlockIndex);
             }
         }
 
@@ -259,7 +258,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         return false;
     }
 
-    private boolean canPutIn(int draggingIndex, int targetIndex) {
+    private boolean canPutIn(int keyIndex, int targetIndex) {
         if(getContext() == null)
             return false;
         Global global = Global.getInstance(getContext());
@@ -277,7 +276,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         boolean isTone = rowCount != 1 && targetIndex % 2 == 0;
         JSONObject kk = global.getCurrentKk().optJSONObject(kkIndex);
         JSONArray keys = global.getCurrentKeyboard();
-        JSONObject key = keys.optJSONObject(draggingIndex);
+        JSONObject key = keys.optJSONObject(keyIndex);
 
         if(isTone) {
             JSONObject obj = global.getCurrentKk().optJSONObject(kkIndex);
@@ -315,8 +314,8 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         return kk.optString("kk").equals(key.optString("value"));
     }
 
-    // for play by tap mode, returns true if putting the key at draggingIndex into the current block succeeds
-    public boolean clickAnswer(int draggingIndex) {
+    // for play by tap mode, returns true if putting the key at keyIndex into the current block succeeds
+    public boolean clickAnswer(int keyIndex) {
         if(getContext() == null)
             return false;
         Global global = Global.getInstance(getContext());
@@ -324,8 +323,8 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         if(pos == null)
             return false;
         int targetIndex = blockPositionToIndex(pos);
-        if(canPutIn(draggingIndex, targetIndex)) {
-            onAnswer(draggingIndex, targetIndex);
+        if(canPutIn(keyIndex, targetIndex)) {
+            onAnswer(keyIndex, targetIndex);
             return true;
         } else {
             // The wrong sound is played only on the tap path; a refused drag is silent.
@@ -373,8 +372,8 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         int kkCount = 0;
         for(int i = 0; i < kks.length(); i++) {
             JSONObject kkObject = kks.optJSONObject(i);
-            String kkText = kkObject.optString("kk_img");
-            if(!kkText.isEmpty())
+            String kkImg = kkObject.optString("kk_img");
+            if(!kkImg.isEmpty())
                 kkCount++;
         }
         int maxSize = getResources().getInteger(R.integer.kk_no_shrink_limit);
@@ -412,11 +411,11 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         if(global.isGameMission())
             return;
         attachedKeys = new ArrayList<>();
-        int totalRows = Global.getInstance(getContext()).getCurrentKk().length() * getRowCount();
-        for(int i = 0; i < totalRows; i++) {
+        int totalBlocks = Global.getInstance(getContext()).getCurrentKk().length() * getRowCount();
+        for(int i = 0; i < totalBlocks; i++) {
             attachedKeys.add(new ArrayList<>());
         }
-        hintedList = new boolean[totalRows];
+        hintedList = new boolean[totalBlocks];
 
         if(isQuestionFinished()) {
             if (listener != null)
@@ -512,10 +511,9 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         return true;
     }
 
-    private void onAnswer(int ki, int ti) {
+    private void onAnswer(int keyIndex, int targetIndex) {
         if(enabled) {
-            // ki refers to key index
-            attachedKeys.get(ti).add(ki);
+            attachedKeys.get(targetIndex).add(keyIndex);
             onAnswerProgressChanged();
         }
     }

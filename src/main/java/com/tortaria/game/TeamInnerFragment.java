@@ -130,8 +130,7 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
         }
 
         for (int i = 0; i < abilitiesTmpList.size(); i++) {
-            // Each value in abilities is used as a position in bagList, so the cardId that
-            // onCardClick receives must be the card's bag position.
+            // Each value in abilities is a position in bagList, as onCardClick receives it.
             JSONObject bagItem = bagListTmp.optJSONObject(abilitiesTmpList.get(i));
             btnTeamMembers[i].setEnabled(true);
             btnTeamMembers[i].setImageDrawable(AppResource.getDrawableFromAssets(getContext(), bagItem.optString("pic")));
@@ -156,17 +155,17 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
     }
 
     @Override
-    public void onCardClick(int cardId) {
+    public void onCardClick(int position) {
         if (getContext() == null) {
             return;
         }
 
         // Tapping a card toggles it, which keeps duplicates out of the selection.
-        int index = Global.getInstance(getContext()).abilities.indexOf(cardId);
+        int index = Global.getInstance(getContext()).abilities.indexOf(position);
         if (index >= 0) {
             deselectCard(index);
         } else {
-            selectCard(cardId);
+            selectCard(position);
         }
     }
 
@@ -186,7 +185,7 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
         }
     }
 
-    private void selectCard(int cardId) {
+    private void selectCard(int position) {
         if (getContext() == null) {
             return;
         }
@@ -195,7 +194,7 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
         if (Global.getInstance(getContext()).abilities.size() == btnTeamMembers.length) {
             return;
         }
-        Global.getInstance(getContext()).abilities.add(cardId);
+        Global.getInstance(getContext()).abilities.add(position);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ACTION_ABILITY_CARDS_CHANGED));
     }
 

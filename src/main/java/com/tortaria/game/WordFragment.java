@@ -50,8 +50,8 @@ public class WordFragment extends Fragment {
         if (checkpoint == null)
             return Global.getInstance(this.getContext()).isUppercase();
 
-        String alph = checkpoint.optJSONObject("body").optString("alphabet_mode");
-        switch (alph) {
+        String alphabetMode = checkpoint.optJSONObject("body").optString("alphabet_mode");
+        switch (alphabetMode) {
             case "lowercase":
                 return false;
             case "capital":
@@ -90,17 +90,17 @@ public class WordFragment extends Fragment {
             return;
 
         int[] chainIds;
-        boolean isVow = Global.getInstance(this.getContext()).isRedVowels();
-        boolean isUp = this.isUppercase();
+        boolean redVowels = Global.getInstance(this.getContext()).isRedVowels();
+        boolean uppercase = this.isUppercase();
         JSONArray imgs;
         ConstraintSet set = new ConstraintSet();
 
-        imgs = word.optJSONObject(isVow ? "r" : "b")
-                .optJSONArray(isUp ? "uppercase" : "lowercase");
+        imgs = word.optJSONObject(redVowels ? "r" : "b")
+                .optJSONArray(uppercase ? "uppercase" : "lowercase");
         for (int i = 0; i < imgs.length(); i++) {
             JSONObject wordImg = imgs.optJSONObject(i);
             boolean isVowel = wordImg.optString("color").equals("r")
-                && isVow;
+                && redVowels;
 
             String letter = wordImg.optString("text");
             ImageView img = new ImageView(this.getContext());
@@ -111,7 +111,7 @@ public class WordFragment extends Fragment {
             // WRAP_CONTENT default.
             img.setTag("word");
             img.setImageDrawable(AppResource
-                    .getWordImage(this.getContext(), letter, isVowel, isUp));
+                    .getWordImage(this.getContext(), letter, isVowel, uppercase));
             img.setAdjustViewBounds(true);
             chainItem.add(img);
         }
@@ -129,8 +129,8 @@ public class WordFragment extends Fragment {
                 if (spec.length < 2)
                     continue;
 
-                int startP = Integer.valueOf(spec[0]); // position, inclusive
-                int endP = Integer.valueOf(spec[1]); // +n, length
+                int spanStart = Integer.parseInt(spec[0]); // position, inclusive
+                int spanLength = Integer.parseInt(spec[1]); // +n, length
                 View v1 = new View(this.getContext());
                 View v2 = new View(this.getContext());
                 View v3 = new View(this.getContext());
@@ -146,27 +146,27 @@ public class WordFragment extends Fragment {
                 v4.setTag("space_out");
 
                 // determine position + insert into chain list
-                int offset = startP + j * 4;
+                int offset = spanStart + j * 4;
                 chainItem.add(offset, v1);
                 chainItem.add(offset + 1, v2);
                 // shift end position by 2 due to v1, v2 added
-                chainItem.add(offset + endP + 2, v3);
-                chainItem.add(offset + endP + 3, v4);
+                chainItem.add(offset + spanLength + 2, v3);
+                chainItem.add(offset + spanLength + 3, v4);
                 j++;
 
                 // The background is not part of the chain. It stretches from the start of the
                 // inner start spacer to the end of the inner end spacer, at full height.
-                View b = new View(this.getContext());
-                b.setBackgroundResource(R.drawable.word_border);
-                b.setId(i + 2000);
-                this.container.addView(b);
+                View borderView = new View(this.getContext());
+                borderView.setBackgroundResource(R.drawable.word_border);
+                borderView.setId(i + 2000);
+                this.container.addView(borderView);
 
-                set.constrainWidth(b.getId(), 0);
-                set.constrainHeight(b.getId(), 0);
-                set.connect(b.getId(), TOP, 0, TOP);
-                set.connect(b.getId(), BOTTOM, 0, BOTTOM);
-                set.connect(b.getId(), START, v2.getId(), START);
-                set.connect(b.getId(), END, v3.getId(), END);
+                set.constrainWidth(borderView.getId(), ConstraintSet.MATCH_CONSTRAINT);
+                set.constrainHeight(borderView.getId(), ConstraintSet.MATCH_CONSTRAINT);
+                set.connect(borderView.getId(), TOP, ConstraintSet.PARENT_ID, TOP);
+                set.connect(borderView.getId(), BOTTOM, ConstraintSet.PARENT_ID, BOTTOM);
+                set.connect(borderView.getId(), START, v2.getId(), START);
+                set.connect(borderView.getId(), END, v3.getId(), END);
             }
         }
 

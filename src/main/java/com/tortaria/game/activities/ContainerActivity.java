@@ -129,12 +129,12 @@ public abstract class ContainerActivity extends BgmActivity {
      */
     @Nullable
     protected final Fragment getCurrentFragment() {
-        List<Fragment> frames = getSupportFragmentManager().getFragments();
-        if (frames.isEmpty())
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments.isEmpty())
             return null;
 
         // The last entry of getFragments() is treated as the current fragment.
-        return frames.get(frames.size() - 1);
+        return fragments.get(fragments.size() - 1);
     }
 
     @Override

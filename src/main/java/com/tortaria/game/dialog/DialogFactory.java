@@ -416,22 +416,22 @@ public class DialogFactory {
             public void onCancel(AlertDialog dialog) {
             }
         }, false);
-        DialogView tutorialView = dialog.findViewById(R.id.dialog);
-        tutorialView.setBackgroundResource(img);
-        ImageButton btn_left = tutorialView.findViewById(R.id.dialog_btn_1);
-        ImageButton btn_right = tutorialView.findViewById(R.id.dialog_btn_2);
+        DialogView dialogView = dialog.findViewById(R.id.dialog);
+        dialogView.setBackgroundResource(img);
+        ImageButton btnLeft = dialogView.findViewById(R.id.dialog_btn_1);
+        ImageButton btnRight = dialogView.findViewById(R.id.dialog_btn_2);
         // A null handler hides its button, so the click handler never runs a null Runnable.
         if (leftHandler == null) {
-            btn_left.setVisibility(View.GONE);
+            btnLeft.setVisibility(View.GONE);
         } else {
-            btn_left.setVisibility(View.VISIBLE);
-            btn_left.setImageResource(left);
+            btnLeft.setVisibility(View.VISIBLE);
+            btnLeft.setImageResource(left);
         }
         if (rightHandler == null) {
-            btn_right.setVisibility(View.GONE);
+            btnRight.setVisibility(View.GONE);
         } else {
-            btn_right.setVisibility(View.VISIBLE);
-            btn_right.setImageResource(right);
+            btnRight.setVisibility(View.VISIBLE);
+            btnRight.setImageResource(right);
         }
         return dialog;
     }

@@ -43,46 +43,46 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // With a header, position 3 is data row 2.
         final int i = dataSource.hasHeader() ? position - 1 : position;
 
-        ListRowHolder lH = (ListRowHolder) holder;
+        ListRowHolder rowHolder = (ListRowHolder) holder;
 
-        lH.bgView.setBackgroundColor(dataSource.getBgColor(i));
+        rowHolder.bgView.setBackgroundColor(dataSource.getBgColor(i));
         // The tags carry the data row index to the shared click handler. Rebinding overwrites them
         // on recycled holders.
-        lH.bgView.setTag(i);
-        lH.btn1.setTag(i);
-        lH.btn2.setTag(i);
+        rowHolder.bgView.setTag(i);
+        rowHolder.btn1.setTag(i);
+        rowHolder.btn2.setTag(i);
 
-        lH.bgView.setOnClickListener(this);
-        lH.btn1.setOnClickListener(this);
-        lH.btn2.setOnClickListener(this);
+        rowHolder.bgView.setOnClickListener(this);
+        rowHolder.btn1.setOnClickListener(this);
+        rowHolder.btn2.setOnClickListener(this);
 
-        lH.ivPic.setImageDrawable(dataSource.getPic(i));
-        lH.ivFbIcon.setVisibility(dataSource.showFbIcon(i) ? View.VISIBLE : View.INVISIBLE);
-        lH.tvTitle.setText(dataSource.getTitle(i));
-        lH.tvDetail.setText(dataSource.getDetail(i));
+        rowHolder.ivPic.setImageDrawable(dataSource.getPic(i));
+        rowHolder.ivFbIcon.setVisibility(dataSource.showFbIcon(i) ? View.VISIBLE : View.INVISIBLE);
+        rowHolder.tvTitle.setText(dataSource.getTitle(i));
+        rowHolder.tvDetail.setText(dataSource.getDetail(i));
 
         // Any count other than 1 or 2, including 0, hides the button column.
         switch (dataSource.buttonCount(i)) {
             default:
-                lH.btnColumn.setVisibility(View.GONE);
+                rowHolder.btnColumn.setVisibility(View.GONE);
                 break;
 
             case 1:
-                lH.btnColumn.setVisibility(View.VISIBLE);
-                lH.btn1.setVisibility(View.VISIBLE);
-                lH.btn2.setVisibility(View.GONE);
+                rowHolder.btnColumn.setVisibility(View.VISIBLE);
+                rowHolder.btn1.setVisibility(View.VISIBLE);
+                rowHolder.btn2.setVisibility(View.GONE);
 
                 // The button's view id tells the data source which of the two images to return.
-                lH.btn1.setImageResource(dataSource.btnImage(i, R.id.list_btn_1));
+                rowHolder.btn1.setImageResource(dataSource.btnImage(i, R.id.list_btn_1));
                 break;
 
             case 2:
-                lH.btnColumn.setVisibility(View.VISIBLE);
-                lH.btn1.setVisibility(View.VISIBLE);
-                lH.btn2.setVisibility(View.VISIBLE);
+                rowHolder.btnColumn.setVisibility(View.VISIBLE);
+                rowHolder.btn1.setVisibility(View.VISIBLE);
+                rowHolder.btn2.setVisibility(View.VISIBLE);
 
-                lH.btn1.setImageResource(dataSource.btnImage(i, R.id.list_btn_1));
-                lH.btn2.setImageResource(dataSource.btnImage(i, R.id.list_btn_2));
+                rowHolder.btn1.setImageResource(dataSource.btnImage(i, R.id.list_btn_1));
+                rowHolder.btn2.setImageResource(dataSource.btnImage(i, R.id.list_btn_2));
                 break;
         }
     }
