@@ -1116,7 +1116,6 @@ public class ActivityMain extends ContainerActivity
         }
 
         FirstLevelFragment f = getCurrentFirstLevelFragment();
-        String ver;
 
         switch (view.getId()) {
             case R.id.btn_left:
@@ -1179,7 +1178,7 @@ public class ActivityMain extends ContainerActivity
                 else {
                     try {
                         // The text is a fixed label followed by the package versionName.
-                        ver = "\u7248\u672c\u865f\uff1a" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                        String ver = "\u7248\u672c\u865f\uff1a" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                         if (Global.getInstance(ActivityMain.this).isTestServer())
                             ver += getString(R.string.test_server);
                         DialogFactory.showMessageDialog(this, getString(R.string.cd_btn_about), ver, null);

@@ -191,8 +191,7 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
     public BagViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       View itemView = inflater.inflate(R.layout.bag_slot, parent, false);
-      BagViewHolder itemViewHolder = new BagViewHolder(itemView);
-      return itemViewHolder;
+      return new BagViewHolder(itemView);
     }
 
     @Override

@@ -119,7 +119,6 @@ public class FriendFragment extends SheetFragment implements FriendInnerFragment
         if (child instanceof FriendInnerFragment) {
             return R.drawable.text_friend;
         } else if (child instanceof FriendListFragment) {
-            // list mode 2 adds friends, mode 3 accepts requests
             switch (((FriendListFragment) child).getMode()) {
                 case FriendListFragment.MODE_ADD_FRIEND:
                     return R.drawable.text_add_friend;

@@ -156,8 +156,7 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
     }
 
     public static KeyboardFragment newInstance() {
-        KeyboardFragment fragment = new KeyboardFragment();
-        return fragment;
+        return new KeyboardFragment();
     }
 
     @Override
@@ -383,8 +382,7 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
                     JSONObject key = Global.getInstance(context).getCurrentKeyboard()
                             .optJSONObject(keyIndex);
                     if (key.optString("type").equals("tone")) {
-                        ImageView imageView = (ImageView) v;
-                        imageView.setImageDrawable(AppResource.getDrawableFromAssets(getContext(), key.optString("img")));
+                        ((ImageView) v).setImageDrawable(AppResource.getDrawableFromAssets(getContext(), key.optString("img")));
                     }
                     // The final used state follows the drop result. A rejected drop shows the key
                     // again and plays the wrong-drag sound.

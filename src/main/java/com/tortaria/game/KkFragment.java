@@ -248,8 +248,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
             int size = kkElementCodes.length();
             String[] values = new String[size];
             for(int j = 0; j < size; j++) {
-                String kkCode = kkElementCodes.optString(j);
-                values[j] = kkCode;
+                values[j] = kkElementCodes.optString(j);
             }
             if(attachListContainsValues(blockIndex, values, false)) {
                 return true;
@@ -279,8 +278,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         JSONObject key = keys.optJSONObject(keyIndex);
 
         if(isTone) {
-            JSONObject obj = global.getCurrentKk().optJSONObject(kkIndex);
-            return key.optString("type").equals("tone") && obj.optString("tone").equals(key.optString("value"));
+            return key.optString("type").equals("tone") && kk.optString("tone").equals(key.optString("value"));
         }
         if(key.optString("type").equals("tone")) {
             return false;

@@ -16,7 +16,6 @@ import com.tortaria.game.interfaces.Pausable;
 import com.tortaria.game.libs.AppResource;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -324,8 +323,7 @@ public class MissionActivity extends BgmActivity implements GameTopFragment.Miss
   }
 
   private GameTopFragment getTopFragment() {
-    List<Fragment> fragments = getSupportFragmentManager().getFragments();
-    for (Fragment fragment : fragments) {
+    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
       // Returns null when no top bar is visible, so every caller null-checks.
       if (fragment instanceof GameTopFragment && fragment.isVisible()) {
         return (GameTopFragment) fragment;
@@ -465,8 +463,7 @@ public class MissionActivity extends BgmActivity implements GameTopFragment.Miss
   }
 
   public void onClick(View view) {
-    final int viewId = view.getId();
-    switch (viewId) {
+    switch (view.getId()) {
       case R.id.btn_play_sound:
         playWordSound();
         break;
@@ -483,7 +480,7 @@ public class MissionActivity extends BgmActivity implements GameTopFragment.Miss
         break;
       default:
         // Options
-        optionClicked(Integer.valueOf((String) view.getTag()));
+        optionClicked(Integer.parseInt((String) view.getTag()));
         break;
     }
   }

@@ -132,7 +132,7 @@ public class ScoreFragment extends ContainerFragment implements View.OnClickList
             });
         else if (g.rewardCard != null && !g.rewardCard.isEmpty() && !g.rewardCard.equals("0")) {
             // rewardCard holds the card template sn as a decimal string.
-            final int templateSn = Integer.valueOf(g.rewardCard);
+            final int templateSn = Integer.parseInt(g.rewardCard);
             DialogFactory.showCardRewardDialog(getActivity(), templateSn, () -> {
                 g.rewardCard = null;
                 showReward(completion);

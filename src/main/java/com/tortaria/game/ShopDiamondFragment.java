@@ -27,7 +27,7 @@ public class ShopDiamondFragment extends ContainerFragment implements View.OnLay
     private ImageView ivDiamond;
     private TextView tvDiamond;
 
-    private ShopDiamondFragment.DiamondChangeReceiver diamondChangeReceiver;
+    private DiamondChangeReceiver diamondChangeReceiver;
 
     public ShopDiamondFragment() {
         // Required empty public constructor
@@ -62,7 +62,7 @@ public class ShopDiamondFragment extends ContainerFragment implements View.OnLay
 
         // A fresh receiver is registered on every resume, so any change broadcast while paused is
         // missed until the next broadcast.
-        diamondChangeReceiver = new ShopDiamondFragment.DiamondChangeReceiver();
+        diamondChangeReceiver = new DiamondChangeReceiver();
         IntentFilter filter = new IntentFilter("com.tortaria.game.DIAMOND_CHANGED");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(diamondChangeReceiver, filter);
     }

@@ -21,8 +21,7 @@ public abstract class ContainerActivity extends BgmActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final int layoutId = getLayoutId();
-        setContentView(layoutId);
+        setContentView(getLayoutId());
 
         // An empty manager means a fresh start. After recreation the manager restores the
         // fragments itself, and embedding again would replace them, so only the UI is refreshed.
