@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.YouTubePlayerInitListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.YouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.ui.PlayerUIController;
 
 import java.util.ArrayList;
 import java.util.List;
